@@ -1,0 +1,152 @@
+package com.zenlenor.mostaza.ui.customview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.zenlenor.mostaza.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TextViewPlus extends AppCompatTextView {
+    private static final String TAG = "TextViewPlus";
+    /**
+     * Shared across all instances so each font asset is created once per process; not
+     * synchronized, so use from the UI thread.
+     */
+    private static Map<String, Typeface> typefaces = null;
+
+    public TextViewPlus(Context context) {
+        super(context);
+    }
+
+    public TextViewPlus(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.autoScaleTextViewStyle);
+    }
+
+    public TextViewPlus(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setCustomFont(context, attrs);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus, defStyle, 0);
+
+        // autoscale text size related
+        if (a.getBoolean(0, false)) {
+            adjustText = a.getBoolean(0, false);
+            textPaint = new Paint();
+            minTextSize = a.getDimension(2, 10);
+            // Recycled only on this branch; with autoscale off the array is never recycled.
+            a.recycle();
+            // The size set at inflation becomes the upper bound of the search.
+            preferredTextSize = getTextSize();
+        }
+    }
+
+    private void setCustomFont(Context ctx, AttributeSet attrs) {
+        if (typefaces == null) {
+            typefaces = new HashMap<String, Typeface>(3);
+        }
+
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
+        String customFont = a.getString(1);
+        setCustomFont(ctx, customFont);
+        a.recycle();
+    }
+
+    public boolean setCustomFont(Context ctx, String asset) {
+        Typeface tf;
+        // check in map if typeface has already been loaded
+        if (typefaces.containsKey(asset)) {
+            tf = typefaces.get(asset);
+        } else {
+            try {
+                tf = Typeface.createFromAsset(ctx.getAssets(), asset);
+                // store reference to typeface
+                typefaces.put(asset, tf);
+            } catch (Exception e) {
+                Log.e(TAG, "Could not get typeface: " + e.getMessage());
+                return false;
+            }
+        }
+        setTypeface(tf);
+        return true;
+    }
+
+    // ============================================
+    // auto scale text size code
+    // ============================================
+
+    // Attributes
+    private Paint textPaint;
+    private boolean adjustText;
+
+    private float preferredTextSize;
+    private float minTextSize;
+
+    public void setMinTextSize(float minTextSize) {
+        this.minTextSize = minTextSize;
+    }
+
+    private void refitText(String text, int textWidth) {
+        if (!adjustText) {
+            return;
+        }
+        // Zero width happens before layout; refitting then would shrink text to the minimum.
+        if (textWidth <= 0 || text == null || text.length() == 0) {
+            return;
+        }
+        int targetWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
+        textPaint.set(this.getPaint());
+        // binary search for the largest size that fits the available width
+        while ((preferredTextSize - minTextSize) > 0.5f) {
+            float size = (preferredTextSize + minTextSize) / 2;
+            textPaint.setTextSize(size);
+            if (textPaint.measureText(text) >= targetWidth) {
+                preferredTextSize = size; // too big
+            } else {
+                minTextSize = size; // too small
+            }
+        }
+
+        // The lower bound is the largest size measured to fit, or the original minimum if none
+        // fit.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+    }
+
+    @Override
+    protected void onTextChanged(final CharSequence text, final int start, final int before, final int after) {
+        // Any exception, including refit during construction before fields are set, is silently
+        // dropped.
+        try {
+            if (!adjustText) {
+                return;
+            }
+            refitText(text.toString(), this.getWidth());
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldwidth, int oldheight) {
+        if (!adjustText) {
+            return;
+        }
+        // Height changes alone do not refit.
+        if (width != oldwidth) {
+            refitText(this.getText().toString(), width);
+        }
+    }
+
+    @Override
+    public void setText(CharSequence text, TextView.BufferType type) {
+        super.setText(text, type);
+    }
+}
