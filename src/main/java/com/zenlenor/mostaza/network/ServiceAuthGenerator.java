@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.zenlenor.mostaza.BuildConfig;
 import com.zenlenor.mostaza.MostazaApplication;
 import com.zenlenor.mostaza.network.client.LoginClient;
+import com.zenlenor.mostaza.util.NetworkUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -49,7 +50,7 @@ public class ServiceAuthGenerator {
 	private static Retrofit retrofit;
 	static {
 		builder = new Retrofit.Builder()
-				.baseUrl("https://admin.shop.example/api/")
+				.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
 				.client(httpClient1)
 				.addConverterFactory(GsonConverterFactory.create(gson));
 		retrofit = builder.build();
@@ -91,7 +92,7 @@ public class ServiceAuthGenerator {
 
 		if(builder == null) {
 			builder = new Retrofit.Builder()
-					.baseUrl("https://admin.shop.example/api/")
+					.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
 					.client(httpClient1)
 					.addConverterFactory(GsonConverterFactory.create(gson));
 		}
@@ -297,7 +298,7 @@ public class ServiceAuthGenerator {
 
 		if(builder == null) {
 			builder = new Retrofit.Builder()
-					.baseUrl("https://admin.shop.example/api/")
+					.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
 					.client(httpClient1)
 					.addConverterFactory(GsonConverterFactory.create(gson));
 		}

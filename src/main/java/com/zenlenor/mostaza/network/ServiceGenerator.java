@@ -1,6 +1,7 @@
 package com.zenlenor.mostaza.network;
 
 import com.zenlenor.mostaza.BuildConfig;
+import com.zenlenor.mostaza.util.NetworkUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -33,7 +34,7 @@ public class ServiceGenerator {
 	private static Retrofit retrofit;
 	static {
 		builder = new Retrofit.Builder()
-				.baseUrl("https://admin.shop.example/api/")
+				.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
 				.client(httpClient.build())
 				.addConverterFactory(GsonConverterFactory.create(gson));
 		retrofit = builder.build();
@@ -60,7 +61,7 @@ public class ServiceGenerator {
 
 		if(builder == null) {
 			builder = new Retrofit.Builder()
-					.baseUrl("https://admin.shop.example/api/")
+					.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
 					.client(httpClient.build())
 					.addConverterFactory(GsonConverterFactory.create(gson));
 		}

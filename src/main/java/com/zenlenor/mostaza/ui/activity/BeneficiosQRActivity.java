@@ -330,7 +330,7 @@ public class BeneficiosQRActivity extends AppCompatActivity {
                             .apply(requestOptions.fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL))
                             .into(imageView);
                 } else {
-                Glide.with(BeneficiosQRActivity.this).load("http://admin.promos-host.example/api/promosv2/image/" + promos.get(position).getCode())
+                Glide.with(BeneficiosQRActivity.this).load(NetworkUtils.backend("http://admin.promos-host.example/api/promosv2/image/") + promos.get(position).getCode())
                         .apply(requestOptions.fitCenter().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true))
                         .into(imageView);
                 }

@@ -119,7 +119,7 @@ public class CuponDetailActivity extends AppCompatActivity {
 
                 //sin drawable local, se descarga la imagen de la promo
                 Glide.with(this)
-                        .load("http://admin.coupons-backend.example/api/promos/image/" + getIntent().getStringExtra(PROMO_CODE))
+                        .load(NetworkUtils.backend("http://admin.coupons-backend.example/api/promos/image/") + getIntent().getStringExtra(PROMO_CODE))
                         .apply(new RequestOptions()
                                 .fitCenter()
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -136,7 +136,7 @@ public class CuponDetailActivity extends AppCompatActivity {
 
             // The QR request carries an Authorization header of token type and access token joined
             // by a space; with nothing stored in preferences the header is a single space.
-            GlideUrl glideUrl = new GlideUrl("https://admin.coupons-backend.example/api/coupons/qrcodes/" + this.cuponCode, new LazyHeaders.Builder()
+            GlideUrl glideUrl = new GlideUrl(NetworkUtils.backend("https://admin.coupons-backend.example/api/coupons/qrcodes/") + this.cuponCode, new LazyHeaders.Builder()
                     .addHeader("Authorization", qrToken + " " + qrUrl)
                     .build());
 
@@ -325,8 +325,8 @@ public class CuponDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes the coupon whose code came in the intent; nothing is sent when the device reports no
-     * connection.
+     * Deletes the coupon of the promo whose code came in the intent, as the client keys removal
+     * by promo code; nothing is sent when the device reports no connection.
      */
     public void deleteCoupon() {
 
@@ -338,7 +338,7 @@ public class CuponDetailActivity extends AppCompatActivity {
 
         DialogUtils.getInstance().showIndeterminateProgressDialog(this, R.string.eliminando_cupon);
 
-        ServiceAuthGenerator.createAuthService(CuponClient.class).removeCoupon(cuponCode).enqueue(new Callback<ResponseDTO>() {
+        ServiceAuthGenerator.createAuthService(CuponClient.class).removeCoupon(getIntent().getStringExtra(PROMO_CODE)).enqueue(new Callback<ResponseDTO>() {
             @Override
             public void onResponse(Call<ResponseDTO> call, Response<ResponseDTO> response) {
                 DialogUtils.getInstance().dismissDialog();

@@ -125,9 +125,6 @@ public class DeliveryActivity extends AppCompatActivity {
             settings.setDomStorageEnabled(true);
             settings.setJavaScriptEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            settings.setAppCacheEnabled(true);
-            // App cache cap of 100 * 1000 * 1000 = 100,000,000 bytes.
-            settings.setAppCacheMaxSize(100 * 1000 * 1000);
             // A plain WebChromeClient is installed, so the geolocation handler in
             // GeoWebChromeClient is not reached from this WebView.
             webView.setWebChromeClient(new WebChromeClient());

@@ -120,7 +120,7 @@ public class DetailBeneficiosActivity extends AppCompatActivity {
             // With no image URL the image is fetched by code, bypassing both disk and memory cache
             // so each open loads it fresh; a null mCode becomes the literal text "null" in the
             // path.
-            String imagePath = "http://admin.burgers.example/api/promos/image/" + mCode;
+            String imagePath = NetworkUtils.backend("http://admin.burgers.example/api/promos/image/") + mCode;
             Glide.with(this).load(imagePath).apply(requestOptions.fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(imageView);
         }
         // FROM_HTML_MODE_COMPACT exists only from API 24; older versions use the single-argument

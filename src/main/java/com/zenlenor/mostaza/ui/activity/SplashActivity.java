@@ -19,6 +19,7 @@ import com.zenlenor.mostaza.network.ServiceGenerator;
 import com.zenlenor.mostaza.network.client.ConfigClient;
 import com.zenlenor.mostaza.util.Constants;
 import com.zenlenor.mostaza.util.SingletonScreenControl;
+import com.zenlenor.mostaza.util.NetworkUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -51,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         Picasso.get()
-                .load("http://admin.burgerapp.example/api/splash")
+                .load(NetworkUtils.backend("http://admin.burgerapp.example/api/splash"))
                 .memoryPolicy(MemoryPolicy.NO_CACHE )
                 .networkPolicy(NetworkPolicy.NO_CACHE )
                 .into(image, new Callback() {

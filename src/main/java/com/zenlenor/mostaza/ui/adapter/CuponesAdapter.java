@@ -22,6 +22,7 @@ import com.zenlenor.mostaza.R;
 import com.zenlenor.mostaza.dto.CuponDTO;
 import com.zenlenor.mostaza.ui.activity.CuponDetailActivity;
 import com.zenlenor.mostaza.util.Constants;
+import com.zenlenor.mostaza.util.NetworkUtils;
 
 import java.util.List;
 
@@ -117,7 +118,7 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
             } else {
                 // No image URL: load the promo image by its code, bypassing caches
                 Glide.with(context)
-                        .load("http://admin.app.example/api/promos/image/" + cuponDTO.getPromoDTO().getCode())
+                        .load(NetworkUtils.backend("http://admin.app.example/api/promos/image/") + cuponDTO.getPromoDTO().getCode())
                         .apply(requestOptions.fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true))
                         .into(holder.ivCupon);

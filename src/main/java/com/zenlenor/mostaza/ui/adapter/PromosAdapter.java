@@ -13,6 +13,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.zenlenor.mostaza.R;
 import com.zenlenor.mostaza.dto.PromoDTO;
+import com.zenlenor.mostaza.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
         }else{
             //get image by promo code
             Glide.with(context)
-                    .load("http://admin.burger-portal.example/api/promos/image/" + promo.getCode())
+                    .load(NetworkUtils.backend("http://admin.burger-portal.example/api/promos/image/") + promo.getCode())
                     .apply(requestOptions
                                     .centerCrop()
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -180,7 +180,7 @@ public class BeneficiosFragment extends Fragment implements GroupsAdapter.OnProm
                 // With no image URL, the server image endpoint for the promo code is used. A
                 // bundled drawable named "pc" plus the code takes precedence if one exists. For
                 // example, code 42 looks up R.drawable.pc42 and falls back to ".../image/42".
-                url = "http://admin.promos.example/api/promosv2/image/" + featuredPromosCarrousel.get(position).getCode();
+                url = NetworkUtils.backend("http://admin.promos.example/api/promosv2/image/") + featuredPromosCarrousel.get(position).getCode();
                 resId = getActivity().getResources().getIdentifier("pc" + featuredPromosCarrousel.get(position).getCode(), "drawable", mContext.getPackageName());
             }
             // getIdentifier returns 0 when no drawable with that name exists, which routes to the

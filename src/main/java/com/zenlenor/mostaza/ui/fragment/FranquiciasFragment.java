@@ -60,8 +60,6 @@ public class FranquiciasFragment extends Fragment {
             webSettings.setDomStorageEnabled(true);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            webSettings.setAppCacheEnabled(true);
-            webSettings.setAppCacheMaxSize( 100000000 );
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 webSettings.setMediaPlaybackRequiresUserGesture(false);

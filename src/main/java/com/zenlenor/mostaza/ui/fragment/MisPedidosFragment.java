@@ -135,9 +135,6 @@ public class MisPedidosFragment extends Fragment {
             // FIN AGREGADO LOCAL STORAGE
             webSettings.setJavaScriptEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            webSettings.setAppCacheEnabled(true);
-            // The AppCache quota is given in bytes, so this is about 100 MB.
-            webSettings.setAppCacheMaxSize(100000000L);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
