@@ -1,0 +1,173 @@
+package com.zenlenor.mostaza;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+import com.zenlenor.mostaza.util.DialogUtils;
+
+import backend.BackendStub;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What every test shares: the stubs/ backend on 127.0.0.1 with the app pointed at it, and the
+ * device's part that Robolectric leaves out (content providers, granted location, a Dalvik VM
+ * name for Retrofit's main-thread callbacks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected static BackendStub backend;
+    private static final AtomicInteger users = new AtomicInteger();
+
+    protected Application app;
+
+    @Before
+    public void startDevice() throws Exception {
+        if (backend == null) {
+            backend = new BackendStub();
+            System.setProperty("mostaza.backend", backend.start(0));
+            // On a device the VM is Dalvik, so Retrofit answers on the main thread; OkHttp keeps
+            // its JVM platform.
+            ClassLoader loader = getClass().getClassLoader();
+            Class.forName("okhttp3.internal.platform.Platform", true, loader);
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, loader);
+            System.setProperty("java.vm.name", vm);
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DialogUtils.getInstance().dismissDialog();
+        java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected static <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    protected <A extends Activity> A launch(Class<A> activity) {
+        return launch(activity, new Intent(app, activity));
+    }
+
+    /** The next activity the app started, after waiting for one. */
+    protected Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        waitFor("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The text of the newest dialog once it shows, after waiting for it. */
+    protected static String dialogText() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null);
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    protected static void acceptDialog() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String newEmail() {
+        return "cliente" + users.incrementAndGet() + "@mail.example";
+    }
+
+    protected android.content.SharedPreferences preferences() {
+        return app.getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
+    }
+
+    /** A user with a session stored the way LoginActivity stores it. */
+    protected String loggedIn() throws Exception {
+        String email = newEmail();
+        OkHttpClient http = new OkHttpClient();
+        http.newCall(new Request.Builder().url(backend.url() + "/api/users/create/")
+                .post(new FormBody.Builder().add("username", email).add("password", "secreto1")
+                        .add("gender", "F").add("birth", "1990-03-05").build()).build()).execute().close();
+        try (Response token = http.newCall(new Request.Builder().url(backend.url() + "/oauth/token")
+                .header("Authorization", Credentials.basic("app", "secret"))
+                .post(new FormBody.Builder().add("username", email).add("password", "secreto1")
+                        .add("grant_type", "password").build()).build()).execute()) {
+            JSONObject body = new JSONObject(token.body().string());
+            preferences().edit().putString("USER_ACCESS_TOKEN", body.getString("access_token"))
+                    .putString("USER_REFRESH_TOKEN", body.getString("refresh_token"))
+                    .putString("USER_TOKEN_TYPE", body.getString("token_type"))
+                    .putBoolean("USER_LOGGED", true).commit();
+        }
+        return email;
+    }
+
+    protected static boolean shows(Dialog dialog) {
+        return dialog != null && dialog.isShowing();
+    }
+}
