@@ -30,7 +30,9 @@ public class AndroidBuild {
                 Paths.get("build/AndroidBuild.java")));
         inputs.addAll(mainAars);
         inputs.addAll(testAars);
-        try (Stream<Path> res = Files.walk(Paths.get("src/main/res"))) { res.forEach(inputs::add); }
+        for (String dir : new String[]{"src/main/res", "src/main/assets"}) {
+            try (Stream<Path> files = Files.walk(Paths.get(dir))) { files.forEach(inputs::add); }
+        }
         if (Files.exists(stamp) && upToDate(stamp, inputs) && Files.exists(TARGET.resolve("classes/androidx"))) {
             return;
         }
@@ -60,7 +62,7 @@ public class AndroidBuild {
         Path gen = TARGET.resolve("generated-sources/r");
         Files.createDirectories(gen);
         List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", "src/main/AndroidManifest.xml", "-I", framework.toString(), "-S", "src/main/res"));
+                "-M", "src/main/AndroidManifest.xml", "-I", framework.toString(), "-A", "src/main/assets", "-S", "src/main/res"));
         for (Path res : resDirs) { aapt.add("-S"); aapt.add(res.toString()); }
         aapt.addAll(List.of("-J", gen.toString(), "--output-text-symbols", TARGET.toString(),
                 "-F", TARGET.resolve("resources.ap_").toString()));

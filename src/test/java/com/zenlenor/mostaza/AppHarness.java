@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import androidx.core.app.JobIntentService;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.internal.FacebookInitProvider;
@@ -31,14 +33,18 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +60,7 @@ public abstract class AppHarness {
     private static final AtomicInteger users = new AtomicInteger();
 
     protected Application app;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void startDevice() throws Exception {
@@ -75,6 +82,9 @@ public abstract class AppHarness {
         java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+        java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
@@ -98,8 +108,26 @@ public abstract class AppHarness {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    protected static <A extends Activity> A launch(Class<A> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+    protected <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        return start(activity, intent).get();
+    }
+
+    protected <A extends Activity> ActivityController<A> start(Class<A> activity, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Closes what the test opened, so its timers and callbacks end with it. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        DialogUtils.getInstance().dismissDialog();
     }
 
     protected <A extends Activity> A launch(Class<A> activity) {

@@ -190,9 +190,10 @@ public class MenuItemActivity extends AppCompatActivity {
                 if (response != null && response.body() != null && response.body().size() > 0) {
                     items = response.body();
                     // A new adapter replaces the old one instead of updating it, which resets the
-                    // pager to page 0; refreshButtons is not called here.
+                    // pager to page 0; the buttons then follow the new count.
                     menuItemPagerAdapter = new MenuItemCarouselPagerAdapter(getApplicationContext(), items);
                     viewPager.setAdapter(menuItemPagerAdapter);
+                    refreshButtons();
                 }
             }
 
