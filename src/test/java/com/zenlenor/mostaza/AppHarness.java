@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -23,6 +23,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.zenlenor.mostaza.ui.activity.MainActivity;
 import com.zenlenor.mostaza.util.DialogUtils;
 
 import backend.BackendStub;
@@ -141,11 +142,11 @@ public abstract class AppHarness {
         return next[0];
     }
 
-    /** The text of the newest dialog once it shows, after waiting for it. */
+    /** The text of the newest dialog, other than a progress one, after waiting for it to show. */
     protected static String dialogText() {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ShadowDialog.getLatestDialog().isShowing()
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null);
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getProgressBar() == null);
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
@@ -195,7 +196,9 @@ public abstract class AppHarness {
         return email;
     }
 
-    protected static boolean shows(Dialog dialog) {
-        return dialog != null && dialog.isShowing();
+    /** The section MainActivity shows. */
+    protected static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

@@ -240,9 +240,4 @@ public class AppStartTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.burgerapp.example/requisitos", browser.getDataString());
     }
-
-    private static Fragment shown(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 }

@@ -1,5 +1,6 @@
 package com.zenlenor.mostaza.util;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -32,6 +33,9 @@ public class DialogUtils {
 
     public void showIndeterminateProgressDialog(Context context, int content) {
         dismissDialog();
+        if (isGone(context)) {
+            return;
+        }
         progressDialog = new MaterialDialog.Builder(context)
                 .content(content)
                 .progress(true, 0)
@@ -47,14 +51,21 @@ public class DialogUtils {
     }
 
     public void showBasicDialog(Context context, int title, int content) {
-        showBasicDialog(context, context.getString(title), context.getString(content));
+        if (!isGone(context)) {
+            showBasicDialog(context, context.getString(title), context.getString(content));
+        }
     }
 
     public void showBasicDialog(Context context, int title, String content) {
-        showBasicDialog(context, context.getString(title), content);
+        if (!isGone(context)) {
+            showBasicDialog(context, context.getString(title), content);
+        }
     }
 
     public void showBasicDialog(Context context, String title, String content) {
+        if (isGone(context)) {
+            return;
+        }
         new MaterialDialog.Builder(context)
                 .title(title)
                 .content(content)
@@ -126,6 +137,9 @@ public class DialogUtils {
     }
 
     private void showNeedLoginDialog(Context context, Runnable login) {
+        if (isGone(context)) {
+            return;
+        }
         new MaterialDialog.Builder(context)
                 .title(R.string.app_name)
                 .content(R.string.necesita_login)
@@ -136,6 +150,9 @@ public class DialogUtils {
     }
 
     private void showAskDialog(Context context, int question, Runnable accept) {
+        if (isGone(context)) {
+            return;
+        }
         new MaterialDialog.Builder(context)
                 .title(R.string.app_name)
                 .content(question)
@@ -143,6 +160,13 @@ public class DialogUtils {
                 .negativeText(R.string.cancelar)
                 .onPositive(onAccept(accept))
                 .show();
+    }
+
+    /**
+     * A screen that has gone, as one can be when a network answer arrives, gets no dialog.
+     */
+    private static boolean isGone(Context context) {
+        return context == null || (context instanceof Activity && ((Activity) context).isFinishing());
     }
 
     private MaterialDialog.SingleButtonCallback onAccept(final Runnable action) {
