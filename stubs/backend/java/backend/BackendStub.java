@@ -71,6 +71,7 @@ public class BackendStub {
             o.addProperty("gender", gender);
             o.addProperty("birth", birth);
             o.addProperty("receivePush", receivePush);
+            o.addProperty("deviceType", deviceType);
             return o;
         }
     }

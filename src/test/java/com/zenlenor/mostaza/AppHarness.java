@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppHarness {
 
     protected static BackendStub backend;
+    private static final OkHttpClient HTTP = new OkHttpClient();
     private static final AtomicInteger users = new AtomicInteger();
 
     protected Application app;
@@ -176,17 +178,18 @@ public abstract class AppHarness {
         return app.getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
     }
 
+    /** A new account at the backend, with password "secreto1". */
+    protected static String registered() throws IOException {
+        String email = newEmail();
+        post("/api/users/create/", null, new FormBody.Builder().add("username", email).add("password", "secreto1")
+                .add("gender", "F").add("birth", "1990-03-05").build()).close();
+        return email;
+    }
+
     /** A user with a session stored the way LoginActivity stores it. */
     protected String loggedIn() throws Exception {
-        String email = newEmail();
-        OkHttpClient http = new OkHttpClient();
-        http.newCall(new Request.Builder().url(backend.url() + "/api/users/create/")
-                .post(new FormBody.Builder().add("username", email).add("password", "secreto1")
-                        .add("gender", "F").add("birth", "1990-03-05").build()).build()).execute().close();
-        try (Response token = http.newCall(new Request.Builder().url(backend.url() + "/oauth/token")
-                .header("Authorization", Credentials.basic("app", "secret"))
-                .post(new FormBody.Builder().add("username", email).add("password", "secreto1")
-                        .add("grant_type", "password").build()).build()).execute()) {
+        String email = registered();
+        try (Response token = passwordGrant(email, "secreto1")) {
             JSONObject body = new JSONObject(token.body().string());
             preferences().edit().putString("USER_ACCESS_TOKEN", body.getString("access_token"))
                     .putString("USER_REFRESH_TOKEN", body.getString("refresh_token"))
@@ -194,6 +197,29 @@ public abstract class AppHarness {
                     .putBoolean("USER_LOGGED", true).commit();
         }
         return email;
+    }
+
+    protected static Response passwordGrant(String email, String password) throws IOException {
+        return post("/oauth/token", Credentials.basic("app", "secret"), new FormBody.Builder().add("username", email)
+                .add("password", password).add("grant_type", "password").build());
+    }
+
+    /** The stored user as the backend keeps it, asked with the stored session. */
+    protected JSONObject me() {
+        try (Response me = HTTP.newCall(new Request.Builder().url(backend.url() + "/api/users/me/")
+                .header("Authorization", "Bearer " + preferences().getString("USER_ACCESS_TOKEN", "")).build()).execute()) {
+            return new JSONObject(me.body().string());
+        } catch (IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Response post(String path, String authorization, FormBody form) throws IOException {
+        Request.Builder request = new Request.Builder().url(backend.url() + path).post(form);
+        if (authorization != null) {
+            request.header("Authorization", authorization);
+        }
+        return HTTP.newCall(request.build()).execute();
     }
 
     /** The section MainActivity shows. */
