@@ -185,7 +185,7 @@ public class BackendStub {
         if (api.startsWith("cities/")) return cities(last);
         if (api.equals("locations")) return Reply.json(200, locations(null));
         if (api.startsWith("locations/")) return Reply.json(200, locations(last));
-        if (api.equals("splash")) return image(new Color(0xF2B705), null);
+        if (api.equals("splash")) return image(new Color(0xC8102E), null);
         if (api.startsWith("promos/image/") || api.startsWith("promosv2/image/")) return promoImage(last);
         if (api.startsWith("images/")) return image(new Color(0x8D6E63), null);
 

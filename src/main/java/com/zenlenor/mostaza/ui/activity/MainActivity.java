@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import com.zenlenor.mostaza.ui.fragment.MisCuponesFragment;
 import com.zenlenor.mostaza.ui.fragment.MisPedidosFragment;
 import com.zenlenor.mostaza.ui.fragment.PreferenciasFragment;
 import com.zenlenor.mostaza.ui.fragment.QRFragment;
+import com.zenlenor.mostaza.util.Constants;
 import com.zenlenor.mostaza.util.DialogUtils;
 import com.zenlenor.mostaza.util.SingletonScreenControl;
 
@@ -56,7 +58,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        toolbar.setBackgroundColor(Color.parseColor(Constants.MAIN_COLOR));
+        toolbar.setTitleTextColor(Color.parseColor(Constants.FONT_COLOR));
         tvCantCupones = findViewById(R.id.tvCantCupones);
+        tvCantCupones.setTextColor(Color.parseColor(Constants.FONT_COLOR));
 
         showStartSection();
         startLocationJob();
