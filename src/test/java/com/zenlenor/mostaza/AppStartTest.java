@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.location.Location;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;

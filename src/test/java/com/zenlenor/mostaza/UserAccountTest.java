@@ -169,6 +169,11 @@ public class UserAccountTest extends AppHarness {
         assertEquals("1990-03-05", me().getString("birth"));
         assertEquals(200, passwordGrant(email, "nueva123").code());
         assertEquals("Hombre", text(profile, R.id.tvGenero));
+        click(profile, R.id.btnConfirm);
+        click(profile, R.id.btnConfirm);
+        assertEquals(app.getString(R.string.usuario_actualizado), dialogText());
+        acceptDialog();
+        assertEquals(200, passwordGrant(email, "nueva123").code());
 
         click(profile, R.id.btnSalir);
         assertEquals(app.getString(R.string.cerrar_sesion_pregunta), dialogText());
