@@ -61,27 +61,27 @@ import org.robolectric.Robolectric;
 public class AppStartTest extends AppHarness {
 
     @Test
-    public void job01StartDropsShortTokensAppliesSettingsAndOpensHomeWithThePromo() {
+    public void job01StartDropsShortTokensAppliesSettingsOpensHomeAndForwardsAPromo() {
         preferences().edit().putString("USER_ACCESS_TOKEN", "corto").putString("USER_REFRESH_TOKEN", "corto")
                 .putBoolean("USER_LOGGED", true).commit();
-        Intent intent = new Intent(app, SplashActivity.class).putExtra("promo_id", 101);
-        Robolectric.buildActivity(SplashActivity.class, intent).setup();
-
+        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
         assertEquals("", preferences().getString("USER_ACCESS_TOKEN", null));
-        assertTrue(!preferences().getBoolean("USER_LOGGED", true));
+        assertFalse(preferences().getBoolean("USER_LOGGED", true));
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(101, main.getIntExtra("promo_id", 0));
         assertEquals("#C8102E", Constants.MAIN_COLOR);
         assertTrue(Constants.HAS_AUTOPICKUP);
 
-        MainActivity activity = launch(MainActivity.class, new Intent(app, MainActivity.class));
-        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        MainActivity activity = launch(MainActivity.class, main);
+        Fragment home = shown(activity);
         assertTrue(home instanceof HomeFragment);
         View root = home.getView();
         assertEquals(Color.parseColor("#C8102E"), ((ColorDrawable) root.findViewById(R.id.bottomPanel).getBackground()).getColor());
         assertEquals(View.VISIBLE, root.findViewById(R.id.layout_auto).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.layout_auto_off).getVisibility());
+
+        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("promo_id", 101)).setup();
+        assertEquals(101, nextStarted().getIntExtra("promo_id", 0));
     }
 
     @Test
