@@ -1,6 +1,7 @@
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
+import java.util.function.Predicate;
 import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
@@ -23,8 +24,8 @@ public class AndroidBuild {
             System.err.println("aapt or " + framework + " is missing: apt-get install aapt android-framework-res");
             System.exit(1);
         }
-        List<Path> mainAars = list(TARGET.resolve("aars/main"));
-        List<Path> testAars = list(TARGET.resolve("aars/test"));
+        List<Path> mainAars = list(TARGET.resolve("aars/main"), ".aar");
+        List<Path> testAars = list(TARGET.resolve("aars/test"), ".aar");
         Path stamp = TARGET.resolve("android.stamp");
         List<Path> inputs = new ArrayList<>(List.of(Paths.get("pom.xml"), Paths.get("src/main/AndroidManifest.xml"),
                 Paths.get("build/AndroidBuild.java")));
@@ -96,9 +97,10 @@ public class AndroidBuild {
         return false;
     }
 
-    static List<Path> list(Path dir) throws IOException {
+    /** The files of a folder with the given ending, sorted; none when the folder is missing. */
+    static List<Path> list(Path dir, String ending) throws IOException {
         if (!Files.isDirectory(dir)) return new ArrayList<>();
-        try (Stream<Path> s = Files.list(dir)) { return s.filter(f -> f.toString().endsWith(".aar")).sorted().collect(Collectors.toList()); }
+        try (Stream<Path> s = Files.list(dir)) { return s.filter(f -> f.toString().endsWith(ending)).sorted().collect(Collectors.toList()); }
     }
 
     static boolean upToDate(Path stamp, List<Path> inputs) throws IOException {
@@ -109,12 +111,10 @@ public class AndroidBuild {
         return true;
     }
 
-    interface NameFilter { boolean accept(String name); }
-
-    static void unzip(Path zip, Path dir, NameFilter filter) throws IOException {
+    static void unzip(Path zip, Path dir, Predicate<String> filter) throws IOException {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (e.isDirectory() || !filter.accept(e.getName())) continue;
+                if (e.isDirectory() || !filter.test(e.getName())) continue;
                 Path out = dir.resolve(e.getName()).normalize();
                 if (!out.startsWith(dir)) continue;
                 Files.createDirectories(out.getParent());
@@ -127,12 +127,8 @@ public class AndroidBuild {
     static void copyClasses(Path aarDir, Path classes) throws IOException {
         List<Path> jars = new ArrayList<>();
         if (Files.exists(aarDir.resolve("classes.jar"))) jars.add(aarDir.resolve("classes.jar"));
-        if (Files.isDirectory(aarDir.resolve("libs"))) jars.addAll(listJars(aarDir.resolve("libs")));
+        jars.addAll(list(aarDir.resolve("libs"), ".jar"));
         for (Path jar : jars) unzip(jar, classes, name -> !name.equals("META-INF/MANIFEST.MF"));
-    }
-
-    static List<Path> listJars(Path dir) throws IOException {
-        try (Stream<Path> s = Files.list(dir)) { return s.filter(f -> f.toString().endsWith(".jar")).collect(Collectors.toList()); }
     }
 
     /** What aapt v1 can't read in newer library res: BUILD.md, "Res patches". */

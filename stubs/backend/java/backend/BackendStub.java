@@ -130,10 +130,6 @@ public class BackendStub {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Moves the server's clock on, as the passing of time does to the access tokens. */
     public synchronized void advanceClock(long millis) {
         clockOffset += millis;
@@ -516,10 +512,5 @@ public class BackendStub {
             }
         }
         return values;
-    }
-
-    /** Runs the server on its own: java ... backend.BackendStub [port]. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(new BackendStub().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
     }
 }
