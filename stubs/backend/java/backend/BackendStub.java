@@ -72,6 +72,7 @@ public class BackendStub {
             o.addProperty("birth", birth);
             o.addProperty("receivePush", receivePush);
             o.addProperty("deviceType", deviceType);
+            o.addProperty("deviceToken", deviceToken);
             return o;
         }
     }

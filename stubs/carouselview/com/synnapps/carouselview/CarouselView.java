@@ -21,7 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 /**
  * An image carousel: a ViewPager whose pages the ImageListener fills, an "n / count" page
- * indicator, and a slide to the next page (wrapping round) every slide interval.
+ * indicator, and a slide to the next page (wrapping round) every slide interval. A new page count
+ * puts it back on its first page.
  */
 public class CarouselView extends FrameLayout {
 
@@ -94,6 +95,7 @@ public class CarouselView extends FrameLayout {
     public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
         pager.getAdapter().notifyDataSetChanged();
+        pager.setCurrentItem(0, false);
         showIndicator();
     }
 

@@ -76,6 +76,8 @@ public class BenefitsTest extends AppHarness {
         assertEquals(DetailBeneficiosActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("102", detail.getStringExtra("code"));
 
+        ViewPager pages = (ViewPager) ((ViewGroup) root.findViewById(R.id.carouselView)).getChildAt(0);
+        pages.setCurrentItem(1);
         click(root, R.id.btnDownload);
         assertEquals(app.getString(R.string.necesita_login), dialogText());
         acceptDialog();
@@ -84,8 +86,13 @@ public class BenefitsTest extends AppHarness {
         controller.pause().resume();
         Intent coupon = nextStarted();
         assertEquals(CuponDetailActivity.class.getName(), coupon.getComponent().getClassName());
-        assertEquals("101", coupon.getStringExtra(CuponDetailActivity.PROMO_CODE));
+        assertEquals("102", coupon.getStringExtra(CuponDetailActivity.PROMO_CODE));
 
+        // The featured promos, fetched again, put the carousel back on the page its text shows.
+        waitFor("the carousel's first page", () -> pages.getCurrentItem() == 0);
+        assertEquals("2x1 en hamburguesas clásicas.", text(root, R.id.tvDescripcion));
+        click(root, R.id.btnDownload);
+        assertEquals("101", nextStarted().getStringExtra(CuponDetailActivity.PROMO_CODE));
         click(root, R.id.btnDownload);
         assertEquals("Ya tenés un cupón de esta promo.", dialogText());
     }

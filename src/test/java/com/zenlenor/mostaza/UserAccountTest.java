@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Service;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlenor.mostaza.dto.UserDTO;
 import com.zenlenor.mostaza.network.RetryInterceptor;
@@ -29,6 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -49,6 +53,7 @@ public class UserAccountTest extends AppHarness {
     @Test
     public void job11LoginValidatesTheEmailStoresTheTokensAndRegistersTheDevice() throws Exception {
         String email = registered();
+        newPushToken("token-de-firebase-1");
         LoginActivity login = launch(LoginActivity.class);
         View screen = login.getWindow().getDecorView();
         EditText user = login.findViewById(R.id.etUsername);
@@ -71,6 +76,21 @@ public class UserAccountTest extends AppHarness {
         assertTrue(preferences().getString("USER_REFRESH_TOKEN", "").length() >= 60);
         assertTrue(login.isFinishing());
         waitFor("the device registration", () -> "ANDROID".equals(me().optString("deviceType")));
+        assertEquals("token-de-firebase-1", me().getString("deviceToken"));
+    }
+
+    @Test
+    public void job11NewPushTokenIsSentWhenThereIsASession() throws Exception {
+        loggedIn();
+        newPushToken("token-de-firebase-2");
+        waitFor("the token at the backend", () -> "token-de-firebase-2".equals(me().optString("deviceToken")));
+    }
+
+    /** What Firebase's SDK does when it gets the device a new push token: the app's service hears it. */
+    private void newPushToken(String token) throws ClassNotFoundException {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        Class<?> service = Class.forName(app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        ((FirebaseMessagingService) Robolectric.buildService(service.asSubclass(Service.class)).create().get()).onNewToken(token);
     }
 
     @Test
@@ -236,7 +256,9 @@ public class UserAccountTest extends AppHarness {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             calls.incrementAndGet();
-            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : 200, -1);
+            byte[] body = "{\"message\":\"Error interno\"}".getBytes();
+            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();

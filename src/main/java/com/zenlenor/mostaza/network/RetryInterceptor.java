@@ -39,6 +39,7 @@ public class RetryInterceptor implements Interceptor {
 
         while (counter < 3) {
             try {
+                if (response != null) response.close();
                 response = chain.proceed(request);
                 if(response.code() == 500) {
                     Log.d("intercept", "Request is not successful - " + counter);
