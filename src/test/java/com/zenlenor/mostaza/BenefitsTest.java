@@ -171,7 +171,8 @@ public class BenefitsTest extends AppHarness {
         waitFor("the QR image", () -> coupon.findViewById(R.id.pbCuponImageQR).getVisibility() == View.GONE);
         assertNotNull(((ImageView) coupon.findViewById(R.id.ivImagenQR)).getDrawable());
 
-        shadowOf(coupon).clickMenuItem(R.id.btn_delete_cupon);
+        assertEquals(app.getString(R.string.eliminar_cupon), text(coupon, R.id.btn_delete_cupon));
+        click(coupon.getWindow().getDecorView(), R.id.btn_delete_cupon);
         assertEquals(app.getString(R.string.eliminar_cupon_pregunta), dialogText());
         acceptDialog();
         waitFor("the deleted dialog", () -> dialogText().equals(app.getString(R.string.cupon_eliminado)));

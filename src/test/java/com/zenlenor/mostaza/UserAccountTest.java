@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -194,6 +195,15 @@ public class UserAccountTest extends AppHarness {
         assertEquals(app.getString(R.string.usuario_actualizado), dialogText());
         acceptDialog();
         assertEquals(200, passwordGrant(email, "nueva123").code());
+
+        // In edit mode "Atrás" is reached by scrolling the form, and leaves it.
+        click(profile, R.id.btnConfirm);
+        View back = profile.findViewById(R.id.btnSalir);
+        back.requestRectangleOnScreen(new Rect(0, 0, back.getWidth(), back.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(back.getGlobalVisibleRect(shown) && shown.height() == back.getHeight());
+        click(profile, R.id.btnSalir);
+        waitFor("the end of edit mode", () -> text(profile, R.id.btnSalir).equals("Salir"));
 
         click(profile, R.id.btnSalir);
         assertEquals(app.getString(R.string.cerrar_sesion_pregunta), dialogText());
