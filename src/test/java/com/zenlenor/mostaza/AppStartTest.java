@@ -3,16 +3,21 @@ package com.zenlenor.mostaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.location.Location;
+import android.os.Looper;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -24,6 +29,7 @@ import com.zenlenor.mostaza.ui.activity.LocalDetailActivity;
 import com.zenlenor.mostaza.ui.activity.LoginActivity;
 import com.zenlenor.mostaza.ui.activity.MenuItemActivity;
 import com.zenlenor.mostaza.ui.activity.SearchLocalActivity;
+import com.zenlenor.mostaza.ui.adapter.HomeCarouselPagerAdapter;
 import com.zenlenor.mostaza.ui.fragment.BeneficiosFragment;
 import com.zenlenor.mostaza.ui.fragment.EcommerceFragment;
 import com.zenlenor.mostaza.ui.fragment.FranquiciasFragment;
@@ -36,6 +42,7 @@ import com.zenlenor.mostaza.ui.fragment.QRFragment;
 import com.zenlenor.mostaza.util.LocalStorageJavaScriptInterface;
 import com.zenlenor.mostaza.util.SingletonScreenControl;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -52,6 +59,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Jobs 1 to 4 and 16 to 18: start, main screen, home, menu, stores, delivery and web sections.
@@ -131,6 +143,12 @@ public class AppStartTest extends AppHarness {
         waitFor("the home items", () -> pager.getAdapter().getCount() == 3);
         assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.homeitem_imageurl)).getDrawable());
         waitFor("the first item's duration", () -> pager.getCurrentItem() == 1);
+        // The video item plays when shown; leaving it stops it and the carousel goes on.
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(((HomeCarouselPagerAdapter) pager.getAdapter()).isPlayingVideo());
+        pager.setCurrentItem(0);
+        waitFor("the carousel after the video", () -> pager.getCurrentItem() == 1);
 
         click(root, R.id.layout_pickup);
         assertFalse(shown(activity).getArguments().getBoolean("isAuto"));
@@ -193,6 +211,12 @@ public class AppStartTest extends AppHarness {
         shadowOf(app).checkActivities(true);
         click(detail.getWindow().getDecorView(), R.id.btnNavigation);
         assertEquals("No esta instalado.", dialogText());
+
+        ((Spinner) search.findViewById(R.id.spProvinces)).setSelection(2);
+        Spinner cities = search.findViewById(R.id.spCities);
+        waitFor("a province without cities", () -> cities.getCount() == 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -205,6 +229,16 @@ public class AppStartTest extends AppHarness {
         assertEquals(View.VISIBLE, rappi.findViewById(R.id.pbWebView).getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, rappi.findViewById(R.id.pbWebView).getVisibility());
+
+        // The page's location requests: allowed with the permission, else asked for.
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(allow);
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.rappi.com.ar", page);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.rappi.com.ar", page);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(rappi).getLastRequestedPermission().requestedPermissions[0]);
+        rappi.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(Arrays.asList(true, false), answers);
 
         click(base.getWindow().getDecorView(), R.id.mPedidoYa);
         DeliveryActivity pedidosYa = launch(DeliveryActivity.class, nextStarted());
@@ -238,5 +272,21 @@ public class AppStartTest extends AppHarness {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.burgerapp.example/requisitos", browser.getDataString());
+        shadowOf(franchises).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        shadowOf(franchises).getWebChromeClient().onCreateWindow(franchises, false, false, null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Back leaves a web section whose page can't step back: an order's page, or the first one.
+        shadowOf(activity).clickMenuItem(6);
+        WebView order = shown(activity).getView().findViewById(R.id.webview_mis_pedidos);
+        order.loadUrl("https://ecommerce.restaurant.example/mis-pedidos/payment-method");
+        shadowOf(order).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+        MainActivity again = launch(MainActivity.class);
+        again.setEcommerceFragment(false);
+        shown(again);
+        again.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(again.isFinishing());
     }
 }

@@ -34,6 +34,7 @@ import com.zenlenor.mostaza.ui.activity.CuponDetailActivity;
 import com.zenlenor.mostaza.ui.activity.DetailBeneficiosActivity;
 import com.zenlenor.mostaza.ui.activity.LoginActivity;
 import com.zenlenor.mostaza.ui.activity.MainActivity;
+import com.zenlenor.mostaza.ui.adapter.CuponesAdapter;
 import com.zenlenor.mostaza.ui.fragment.QRFragment;
 
 import org.junit.Test;
@@ -43,7 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * Jobs 5 to 10 and 19: benefits, benefit detail, QR benefits, QR reader, coupon detail, my coupons
@@ -152,10 +155,24 @@ public class BenefitsTest extends AppHarness {
         processor.receiveDetections(read("hola"));
         assertEquals("hola", text(fragment.getView(), R.id.qr_text));
         assertNull(shadowOf(app).getNextStartedActivity());
-        processor.receiveDetections(read("https://club.restaurant.example/qr/7"));
+        // The detector's thread reads a code that stays in view on several frames: it opens once.
+        Thread frames = new Thread(() -> {
+            processor.receiveDetections(read("https://club.restaurant.example/qr/7"));
+            processor.receiveDetections(read("https://club.restaurant.example/qr/7"));
+        });
+        frames.start();
+        frames.join();
         Intent intent = nextStarted();
         assertEquals(BeneficiosQRActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A frame read after the reader has left its screen is dropped.
+        shadowOf(activity).clickMenuItem(0);
+        shown(activity);
+        FutureTask<Void> late = new FutureTask<>(() -> processor.receiveDetections(read("https://club.restaurant.example/qr/8")), null);
+        new Thread(late).start();
+        late.get();
     }
 
     @Test
@@ -192,6 +209,12 @@ public class BenefitsTest extends AppHarness {
         assertEquals("1", text(activity, R.id.tvCantCupones));
         list.getChildAt(0).performClick();
         assertEquals("101", nextStarted().getStringExtra(CuponDetailActivity.PROMO_CODE));
+
+        // A coupon that comes without its promo shows its code and opens nothing.
+        ((CuponesAdapter) list.getAdapter()).refreshData(Collections.singletonList(new CuponDTO("SINPROMO", "2026-12-01", null, null, null)));
+        waitFor("the coupon without promo", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.tvCode).equals("SINPROMO"));
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -210,13 +233,10 @@ public class BenefitsTest extends AppHarness {
 
     @Test
     public void job19NearbyPromosAreNotifiedOnceEach() throws Exception {
-        CuponLocationServices service = Robolectric.buildService(CuponLocationServices.class).create().get();
-        Method work = CuponLocationServices.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent());
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
+        runLocationJob();
         shadowOf(locations).simulateLocation(at(-34.6037, -58.3816));
         waitFor("two notifications", () -> shadowOf(notifications).getAllNotifications().size() == 2);
         assertEquals(-34.6037, new AppPreference(app).getCurrentLocation().getLatitude(), 1e-9);
@@ -227,11 +247,25 @@ public class BenefitsTest extends AppHarness {
         assertEquals(101, open.getIntExtra("promo_id", 0));
         assertEquals("Mostaza", shadowOf(notifications).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
 
+        // A run of the job takes one fix: later ones wait for the next run.
+        shadowOf(locations).simulateLocation(at(-34.5960, -58.3950));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-34.6037, new AppPreference(app).getCurrentLocation().getLatitude(), 1e-9);
+        runLocationJob();
         shadowOf(locations).simulateLocation(at(-34.5960, -58.3950));
         waitFor("the new promo's notification", () -> shadowOf(notifications).getAllNotifications().size() == 3);
+        runLocationJob();
         shadowOf(locations).simulateLocation(at(-31.4201, -64.1888));
         waitFor("the promo without body to be saved", () -> preferences().getStringSet("NOTIFIED_PROMOS", java.util.Collections.<String>emptySet()).contains("3"));
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** What JobIntentService does with the work MainActivity enqueues. */
+    private void runLocationJob() throws Exception {
+        CuponLocationServices service = Robolectric.buildService(CuponLocationServices.class).create().get();
+        Method work = CuponLocationServices.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent());
     }
 
     private Intent detailOf(String code) {

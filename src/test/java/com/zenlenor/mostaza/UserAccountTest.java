@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.sun.net.httpserver.HttpServer;
 import com.zenlenor.mostaza.dto.UserDTO;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit2.Response;
@@ -50,6 +52,8 @@ import retrofit2.Response;
 public class UserAccountTest extends AppHarness {
 
     private static final String WRONG_CREDENTIALS = "Usuario o contraseña incorrectos. Por favor, revise la información ingresada.";
+    /** A session the backend doesn't know, as after it revoked one. */
+    private static final String REVOKED = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
     @Test
     public void job11LoginValidatesTheEmailStoresTheTokensAndRegistersTheDevice() throws Exception {
@@ -136,6 +140,8 @@ public class UserAccountTest extends AppHarness {
         SignUpActivity signUp = launch(SignUpActivity.class);
         View screen = signUp.getWindow().getDecorView();
         ((EditText) signUp.findViewById(R.id.etEmail)).setText(email);
+        click(screen, R.id.btnConfirm);
+        assertEquals("La contraseña es demasiado corta", ((EditText) signUp.findViewById(R.id.etPassword)).getError().toString());
         ((EditText) signUp.findViewById(R.id.etPassword)).setText("clave123");
         EditText confirm = signUp.findViewById(R.id.etConfirmPassword);
         confirm.setText("clave124");
@@ -167,6 +173,13 @@ public class UserAccountTest extends AppHarness {
         again.onDateSet(null, 1991, 0, 1);
         click(again.getWindow().getDecorView(), R.id.btnConfirm);
         assertEquals("El usuario ya existe.", dialogText());
+        acceptDialog();
+
+        // A new screen starts on "Hombre" and sends it, whatever the last one picked.
+        ((EditText) again.findViewById(R.id.etEmail)).setText(newEmail());
+        click(again.getWindow().getDecorView(), R.id.btnConfirm);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("M", me().getString("gender"));
     }
 
     @Test
@@ -180,7 +193,12 @@ public class UserAccountTest extends AppHarness {
         assertEquals("Mujer", text(profile, R.id.tvGenero));
 
         click(profile, R.id.btnConfirm);
-        ((Spinner) profile.findViewById(R.id.spGenero)).setSelection(0);
+        Spinner genders = profile.findViewById(R.id.spGenero);
+        genders.setSelection(0);
+        ((EditText) profile.findViewById(R.id.etPassword)).setText("");
+        ((EditText) profile.findViewById(R.id.etConfirmPassword)).setText("");
+        click(profile, R.id.btnConfirm);
+        assertEquals("La contraseña es demasiado corta", ((EditText) profile.findViewById(R.id.etPassword)).getError().toString());
         ((EditText) profile.findViewById(R.id.etPassword)).setText("nueva123");
         ((EditText) profile.findViewById(R.id.etConfirmPassword)).setText("nueva123");
         click(profile, R.id.btnConfirm);
@@ -196,12 +214,27 @@ public class UserAccountTest extends AppHarness {
         acceptDialog();
         assertEquals(200, passwordGrant(email, "nueva123").code());
 
-        // In edit mode "Atrás" is reached by scrolling the form, and leaves it.
+        // An update the server refuses is shown as such and keeps the form in edit mode.
+        String access = preferences().getString("USER_ACCESS_TOKEN", ""), refresh = preferences().getString("USER_REFRESH_TOKEN", "");
         click(profile, R.id.btnConfirm);
+        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
+        click(profile, R.id.btnConfirm);
+        assertEquals(app.getString(R.string.error_actualizar_usuario), dialogText());
+        acceptDialog();
+        assertEquals(app.getString(R.string.guardar), text(profile, R.id.btnConfirm));
+        preferences().edit().putString("USER_ACCESS_TOKEN", access).putString("USER_REFRESH_TOKEN", refresh).putBoolean("USER_LOGGED", true).commit();
+
+        // In edit mode "Atrás" is reached by scrolling the form, and leaves it, dropping the pick.
+        genders.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View back = profile.findViewById(R.id.btnSalir);
         back.requestRectangleOnScreen(new Rect(0, 0, back.getWidth(), back.getHeight()), true);
         Rect shown = new Rect();
         assertTrue(back.getGlobalVisibleRect(shown) && shown.height() == back.getHeight());
+        click(profile, R.id.btnSalir);
+        waitFor("the end of edit mode", () -> text(profile, R.id.btnSalir).equals("Salir"));
+        click(profile, R.id.btnConfirm);
+        assertEquals(0, genders.getSelectedItemPosition());
         click(profile, R.id.btnSalir);
         waitFor("the end of edit mode", () -> text(profile, R.id.btnSalir).equals("Salir"));
 
@@ -216,8 +249,7 @@ public class UserAccountTest extends AppHarness {
     @Test
     public void job14ProfileOfARevokedSessionLogsOutLocally() throws Exception {
         loggedIn();
-        String revoked = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-        preferences().edit().putString("USER_ACCESS_TOKEN", revoked).putString("USER_REFRESH_TOKEN", revoked).commit();
+        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(4);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -231,10 +263,18 @@ public class UserAccountTest extends AppHarness {
         shadowOf(activity).clickMenuItem(5);
         SwitchCompat receivePush = shown(activity).getView().findViewById(R.id.sw_receive_push);
         waitFor("the stored flag", receivePush::isChecked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("showing the stored flag sends it", ShadowDialog.getShownDialogs().stream().anyMatch(dialog ->
+                ((MaterialDialog) dialog).getContentView().getText().toString().equals(app.getString(R.string.enviando_info))));
         receivePush.performClick();
         waitFor("the flag sent off", () -> !me().optBoolean("receivePush"));
         receivePush.performClick();
         waitFor("the flag sent on", () -> me().optBoolean("receivePush"));
+
+        // A change the server refuses is undone.
+        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
+        receivePush.performClick();
+        waitFor("the refused change undone", receivePush::isChecked);
     }
 
     @Test

@@ -43,6 +43,7 @@ public class AuthenticationInterceptor implements Interceptor {
 				throw new IOException("Server error code:");
 			}
 		} catch (Exception  e) {
+			if (response != null) response.close();
 			throw new IOException("Server error code:");
 		} catch (Error error) {
 			throw new IOException("Server error code:");

@@ -64,6 +64,7 @@ public class RetryInterceptor implements Interceptor {
                 throw new IOException("Server error code:");
             }
         } catch (Exception e) {
+            if (response != null) response.close();
             throw new IOException("Server error code:");
         } catch (Error error) {
             throw new IOException("Server error code:");

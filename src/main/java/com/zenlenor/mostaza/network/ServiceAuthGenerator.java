@@ -69,7 +69,7 @@ public class ServiceAuthGenerator {
 			}
 	}
 
-	private static <S> S createAuthService(
+	private static synchronized <S> S createAuthService(
 			Class<S> serviceClass, final String authToken) {
 
 		// These null checks rebuild the static state with the same settings used in the
@@ -142,9 +142,11 @@ public class ServiceAuthGenerator {
 	 */
 	public static OkHttpClient getOkHttpClient() {
 		try {
-			// This replaces the shared builder, which drops the 60 second timeouts set in the
-			// field initializer.
-			httpClient = new OkHttpClient.Builder();
+			// A builder of its own, so the shared one of the basic-auth services never gets this
+			// client's interceptors or refresh authenticator.
+			OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
+					.readTimeout(60,TimeUnit.SECONDS)
+					.connectTimeout(60,TimeUnit.SECONDS);
 
 			if (BuildConfig.DEBUG) {
 				HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -186,6 +188,7 @@ public class ServiceAuthGenerator {
 								throw new IOException("Server error code:");
 							}
 						} catch (Exception e) {
+							if (response != null) response.close();
 							throw new IOException("Server error code:");
 						} catch (Error error) {
 							throw new IOException("Server error code:");
@@ -278,7 +281,7 @@ public class ServiceAuthGenerator {
 	 * Gets a fresh token-bearing client on every call and sets it into the shared builder, so the
 	 * builder keeps the most recent client.
 	 */
-	public static <S> S createAuthService(Class<S> serviceClass) {
+	public static synchronized <S> S createAuthService(Class<S> serviceClass) {
 
 		if(httpClient == null) {
 			httpClient = new OkHttpClient.Builder()

@@ -37,7 +37,7 @@ public class CuponLocationServices extends JobIntentService {
 
 
     /**
-     * Runs on every location update after start; a null location is ignored.
+     * Runs on the one location fix that each run of the job asks for; a null location is ignored.
      */
     OnLocationUpdatedListener locationListener = new OnLocationUpdatedListener() {
         @Override
@@ -55,13 +55,15 @@ public class CuponLocationServices extends JobIntentService {
     };
 
     /**
-     * Only starts location updates; the rest of the work continues asynchronously in the listener.
+     * Only asks for one location fix; the rest of the work continues asynchronously in the
+     * listener.
      */
     @Override
     protected void onHandleWork(Intent intent) {
         // Get location data.
         SmartLocation.with(getApplicationContext())
                 .location()
+                .oneFix()
                 .start(locationListener);
     }
 

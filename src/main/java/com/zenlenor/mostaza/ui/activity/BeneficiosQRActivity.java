@@ -408,11 +408,13 @@ public class BeneficiosQRActivity extends AppCompatActivity {
     }
 
     /**
-     * Makes the first size dots visible, up to fifteen. For example, size 4 shows dot1 to dot4,
-     * and size 20 shows all fifteen. This method only sets dots visible and never hides one, so
-     * dots shown after an earlier, longer load stay visible.
+     * Makes the first size dots visible, up to fifteen, and hides the rest. For example, size 4
+     * shows dot1 to dot4, and size 20 shows all fifteen.
      */
     private void drawDots(int size){
+        for (ImageView dot : new ImageView[]{dot1, dot2, dot3, dot4, dot5, dot6, dot7, dot8, dot9, dot10, dot11, dot12, dot13, dot14, dot15}) {
+            dot.setVisibility(View.GONE);
+        }
         if(size > 0) dot1.setVisibility(View.VISIBLE);
         if(size > 1) dot2.setVisibility(View.VISIBLE);
         if(size > 2) dot3.setVisibility(View.VISIBLE);

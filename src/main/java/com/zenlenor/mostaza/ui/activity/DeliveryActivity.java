@@ -41,8 +41,7 @@ public class DeliveryActivity extends AppCompatActivity {
     private WebView webView;
 
     /**
-     * Holds the WebView's geolocation callback until the runtime permission answer arrives. It is
-     * only used if installed on the WebView.
+     * Holds the WebView's geolocation callback until the runtime permission answer arrives.
      */
     public class GeoWebChromeClient extends WebChromeClient {
         @Override public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {
@@ -76,9 +75,8 @@ public class DeliveryActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_FINE_LOCATION) {
-            // Reads the first result without a length check; an empty array, as on a cancelled
-            // request, throws here.
-            boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            // A cancelled request gives an empty array, which denies.
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
             if (geolocationCallback != null)
                 geolocationCallback.invoke(geolocationOrigin, granted, false);
@@ -125,9 +123,7 @@ public class DeliveryActivity extends AppCompatActivity {
             settings.setDomStorageEnabled(true);
             settings.setJavaScriptEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            // A plain WebChromeClient is installed, so the geolocation handler in
-            // GeoWebChromeClient is not reached from this WebView.
-            webView.setWebChromeClient(new WebChromeClient());
+            webView.setWebChromeClient(new GeoWebChromeClient());
 
             webView.loadUrl(url);
 

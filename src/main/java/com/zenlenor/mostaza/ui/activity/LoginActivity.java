@@ -549,7 +549,7 @@ public class LoginActivity extends AppCompatActivity {
                 etUsername.setError("El email es inválido");
                 focusView = etUsername;
                 cancel = true;
-            } else if (password.length() < 0) {
+            } else if (password.length() < 1) {
                 etPassword.setError("La contraseña es demasiado corta");
                 focusView = etPassword;
                 cancel = true;

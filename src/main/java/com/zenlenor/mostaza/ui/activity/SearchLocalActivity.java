@@ -61,6 +61,7 @@ public class SearchLocalActivity extends AppCompatActivity {
 
     private LocalesAdapter localesAdapter;
     private List<LocalDTO> locales;
+    private Call<List<LocalDTO>> localesCall;
 
     private static int mainColor = Color.parseColor(Constants.MAIN_COLOR), fontColor = Color.parseColor(Constants.FONT_COLOR);
 
@@ -197,8 +198,7 @@ public class SearchLocalActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<List<ProvinciaDTO>> call, Response<List<ProvinciaDTO>> response) {
-                // The progress dialog is dismissed only inside this branch, so an empty or missing
-                // body leaves it showing.
+                DialogUtils.getInstance().dismissDialog();
                 if (response != null && response.body() != null && response.body().size() > 0) {
 
                     provinces = response.body();
@@ -210,7 +210,6 @@ public class SearchLocalActivity extends AppCompatActivity {
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(SearchLocalActivity.this, R.layout.item_spinner, provincesNames);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spProvinces.setAdapter(dataAdapter);
-                    DialogUtils.getInstance().dismissDialog();
                 }
             }
 
@@ -234,8 +233,7 @@ public class SearchLocalActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<List<CityDTO>> call, Response<List<CityDTO>> response) {
-                // As with provinces, an empty city list leaves the progress dialog open and the
-                // previous cities in place.
+                DialogUtils.getInstance().dismissDialog();
                 if (response != null && response.body() != null && response.body().size() > 0) {
 
                     cities = response.body();
@@ -247,7 +245,12 @@ public class SearchLocalActivity extends AppCompatActivity {
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(SearchLocalActivity.this, R.layout.item_spinner, citiesNames);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spCities.setAdapter(dataAdapter);
-                    DialogUtils.getInstance().dismissDialog();
+                } else {
+                    // No cities: the previous province's are no longer offered, nor their locales.
+                    cities = new ArrayList<>();
+                    citiesNames = new ArrayList<>();
+                    spCities.setAdapter(new ArrayAdapter<>(SearchLocalActivity.this, R.layout.item_spinner, citiesNames));
+                    localesAdapter.refreshData(new ArrayList<LocalDTO>());
                 }
             }
 
@@ -270,10 +273,15 @@ public class SearchLocalActivity extends AppCompatActivity {
         pbLocales.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         Call<List<LocalDTO>> call = ServiceGenerator.createService(LocalClient.class).listLocationsByCity(cityId);
+        localesCall = call;
         call.enqueue(new Callback<List<LocalDTO>>() {
 
             @Override
             public void onResponse(Call<List<LocalDTO>> call, Response<List<LocalDTO>> response) {
+                // Only the reply for the city picked last is shown.
+                if (call != localesCall) {
+                    return;
+                }
                 // Both branches restore list visibility; an empty reply simply shows the cleared
                 // list.
                 if (response != null && response.body() != null && response.body().size() > 0) {

@@ -74,10 +74,10 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
     private TextView btnFechaNacimiento;
     private TextViewPlus btnConfirm;
     /**
-     * Static, so the selection outlives this instance; it starts false, which matches the checked
-     * male button drawn in setColors and is sent as "M".
+     * Starts false with each screen, which matches the checked male button drawn in setColors and
+     * is sent as "M".
      */
-    private static boolean mujer;
+    private boolean mujer;
     private TextView btnHombre;
     private TextView btnMujer;
     /**
@@ -285,7 +285,7 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
             focusView = etEmail;
             cancel = true;
 
-        } else if (password.length() < 0) {
+        } else if (password.length() < 1) {
             etPassword.setError("La contraseña es demasiado corta");
             focusView = etPassword;
             cancel = true;

@@ -61,11 +61,13 @@ public class SplashActivity extends AppCompatActivity {
                 llSplash.setBackgroundDrawable(image.getDrawable());
                 image.setVisibility(View.GONE);
                 // Keeps the loaded image on screen for 1.5 s before the config request; on load
-                // error it goes on at once.
+                // error it goes on at once. A splash left with back in the meantime goes nowhere.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startMainActivity();
+                        if (!isFinishing()) {
+                            startMainActivity();
+                        }
                     }
                 }, 1500);
             }
@@ -127,6 +129,10 @@ public class SplashActivity extends AppCompatActivity {
             public void onFailure(Call<ConfigVars> call, Throwable t) {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                int promoId = getIntent().getIntExtra("promo_id", 0);
+                if (promoId != 0) {
+                    intent.putExtra("promo_id", promoId);
+                }
                 startActivity(intent);
                 finish();
             }

@@ -61,12 +61,9 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
 
     }
 
-    /**
-     * Does not notify the RecyclerView, so the shown rows go stale until a later notify call. A
-     * bind before then can index past the now empty list.
-     */
     public void clearData() {
         cuponDTOList.clear();
+        notifyDataSetChanged();
     }
 
 
@@ -76,9 +73,7 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
     @Override
     public CuponItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        // Inflated with no parent, so the root's layout_width and layout_height are not applied
-        // and RecyclerView falls back to default layout params.
-        return new CuponItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cupon, null));
+        return new CuponItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cupon, parent, false));
     }
 
 
@@ -103,8 +98,8 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
             return;
         }
         final CuponDTO cuponDTO = cuponDTOList.get(position);
-        // With no promo or no promo code, no image is requested at all. A recycled holder then
-        // keeps the previous row's image.
+        // With no promo or no promo code, no image is requested at all and the row shows the
+        // placeholder.
         if (cuponDTO.getPromoDTO() != null && cuponDTO.getPromoDTO().getCode() != null) {
             RequestOptions requestOptions = new RequestOptions();
             requestOptions.placeholder(R.drawable.beneficios_vacio);
@@ -123,23 +118,27 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
                                 .skipMemoryCache(true))
                         .into(holder.ivCupon);
             }
+        } else {
+            Glide.with(context).clear(holder.ivCupon);
+            holder.ivCupon.setImageResource(R.drawable.beneficios_vacio);
         }
 
-        // Text is set only when present, so a recycled row with a null code shows the previous
-        // coupon's code. The same holds for the date below.
+        // A recycled row is cleared when this coupon lacks the code or the date.
         if(cuponDTO.getCode() != null){
             holder.tvCode.setText(cuponDTO.getCode());
+        } else {
+            holder.tvCode.setText("");
         }
 
-        // getPromoDTO() is dereferenced without a null check here, unlike the image branch above.
-        if (cuponDTO.getTrade_date() != null && cuponDTO.getPromoDTO().getValidity_days() != null) {
+        if (cuponDTO.getTrade_date() != null && cuponDTO.getPromoDTO() != null && cuponDTO.getPromoDTO().getValidity_days() != null) {
             holder.tvDate.setText(context.getString(R.string.valido_hasta) + " "+cuponDTO.getExpirationDate());
+        } else {
+            holder.tvDate.setText("");
         }
 
         // Click over item
-        if(cuponDTO.getCode() != null){
-            // Rows with a null code get no listener, but a recycled holder keeps any listener from
-            // an earlier bind.
+        if(cuponDTO.getCode() != null && cuponDTO.getPromoDTO() != null){
+            // Rows with a null code or no promo open nothing.
             holder.cuponItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,6 +156,8 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
 
                 }
             });
+        } else {
+            holder.cuponItem.setOnClickListener(null);
         }
 
 

@@ -49,13 +49,15 @@ public class GroupsTitlesAdapter extends RecyclerView.Adapter<GroupsTitlesAdapte
         holder.textView.setText(groupsTitlesList.get(position).toUpperCase());
 
 
-        // Only non-last items get the 10px right margin. The last item keeps whatever layout
-        // params it already had, which on a recycled view may be the margined ones.
+        // Only non-last items get the 10px right margin.
         if (position != getItemCount() - 1) {
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
                     RecyclerView.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 10, 0);
             holder.textView.setLayoutParams(params);
+        } else {
+            holder.textView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
+                    RecyclerView.LayoutParams.WRAP_CONTENT));
         }
 
     }

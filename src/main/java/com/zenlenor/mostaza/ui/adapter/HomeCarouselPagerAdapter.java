@@ -20,7 +20,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.zenlenor.mostaza.R;
 import com.zenlenor.mostaza.dto.HomeItemDTO;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
     private VideoCallback videoCallback;
     private boolean isPlayingVideo = false;
     private boolean isActiveAgain = false;
-    private ArrayList<ImageView> mPlayArray = new ArrayList<>();
+    private HashMap<Integer, ImageView> mPlayArray = new HashMap<>();
 
     @Override
     public int getCount() {
@@ -117,11 +116,8 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
             final View mProgress = layout.findViewById(R.id.mProgress);
             mProgress.setVisibility(View.GONE);
 
-            // mPlayArray is meant to be indexed by position in mustPlayVideo. That holds only if
-            // pages are instantiated in order 0, 1, 2 and so on, since entries are appended in
-            // build order.
-            if (!mPlayArray.contains(mPlay))
-                mPlayArray.add(mPlay);
+            // Keyed by position, whatever order the pages are built in, for mustPlayVideo.
+            mPlayArray.put(position, mPlay);
 
             if (homeItemDTO.getVideoUrl() != null && !homeItemDTO.getVideoUrl().isEmpty()) {
                 mPlay.setVisibility(View.VISIBLE);
@@ -198,6 +194,7 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
      * not cleared, so a second call repeats the reset on the same views.
      */
     public void stopVideo() {
+        isPlayingVideo = false;
         if (mCurrentVideoView != null) {
             mCurrentVideoView.stopPlayback();
             mCurrentVideoView.setVisibility(View.GONE);
@@ -211,15 +208,14 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Plays the video at pos by simulating a tap on its play button. It returns early for an empty
-     * list or an out-of-range pos, but mPlayArray.get(pos) can still throw if that page was never
-     * built.
+     * Plays the video at pos by simulating a tap on its play button. It does nothing for an empty
+     * list, an out-of-range pos or a page that was never built.
      */
     public void mustPlayVideo(int pos) {
         if (homeItemList == null || homeItemList.isEmpty() || pos >= homeItemList.size())
             return;
         HomeItemDTO homeItemDTO = homeItemList.get(pos);
-        if (homeItemDTO.getVideoUrl() != null && !homeItemDTO.getVideoUrl().isEmpty()) {
+        if (homeItemDTO.getVideoUrl() != null && !homeItemDTO.getVideoUrl().isEmpty() && mPlayArray.containsKey(pos)) {
             mPlayArray.get(pos).performClick();
         }
     }

@@ -54,11 +54,9 @@ public class LocalesAdapter extends RecyclerView.Adapter<LocalesAdapter.LocalIte
 
     }
 
-    /**
-     * No notify call follows, so the displayed rows are stale until the next refresh.
-     */
     public void clearData() {
         localDTOList.clear();
+        notifyDataSetChanged();
     }
 
 
@@ -66,8 +64,7 @@ public class LocalesAdapter extends RecyclerView.Adapter<LocalesAdapter.LocalIte
     @Override
     public LocalItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        // A null parent means the row's root layout params from XML are dropped.
-        return new LocalItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_local, null));
+        return new LocalItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_local, parent, false));
     }
 
 
@@ -76,17 +73,23 @@ public class LocalesAdapter extends RecyclerView.Adapter<LocalesAdapter.LocalIte
 
         final LocalDTO localDTO = localDTOList.get(position);
 
-        // Empty or null fields leave the text untouched, so recycled rows can show the previous
-        // local's values.
+        // Empty or null fields clear the text, so recycled rows don't show the previous local's
+        // values.
         if (localDTO.getName() != null && !localDTO.getName().equals("")) {
             holder.local_name.setText(localDTO.getName());
+        } else {
+            holder.local_name.setText("");
         }
 
         if (localDTO.getAddress() != null && !localDTO.getAddress().equals("")) {
             holder.local_address.setText(localDTO.getAddress());
+        } else {
+            holder.local_address.setText("");
         }
         if (localDTO.getDistanceInKm() != null) {
             holder.local_distance.setText(df.format(localDTO.getDistanceInKm()) + context.getString(R.string.km));
+        } else {
+            holder.local_distance.setText("");
         }
 
         holder.elementItem.setOnClickListener(new View.OnClickListener() {

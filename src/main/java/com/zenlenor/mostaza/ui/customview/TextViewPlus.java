@@ -22,7 +22,7 @@ public class TextViewPlus extends AppCompatTextView {
      * Shared across all instances so each font asset is created once per process; not
      * synchronized, so use from the UI thread.
      */
-    private static Map<String, Typeface> typefaces = null;
+    private static Map<String, Typeface> typefaces = new HashMap<String, Typeface>(3);
 
     public TextViewPlus(Context context) {
         super(context);
@@ -43,11 +43,10 @@ public class TextViewPlus extends AppCompatTextView {
             adjustText = a.getBoolean(0, false);
             textPaint = new Paint();
             minTextSize = a.getDimension(2, 10);
-            // Recycled only on this branch; with autoscale off the array is never recycled.
-            a.recycle();
             // The size set at inflation becomes the upper bound of the search.
             preferredTextSize = getTextSize();
         }
+        a.recycle();
     }
 
     private void setCustomFont(Context ctx, AttributeSet attrs) {
@@ -105,20 +104,23 @@ public class TextViewPlus extends AppCompatTextView {
         }
         int targetWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
         textPaint.set(this.getPaint());
-        // binary search for the largest size that fits the available width
-        while ((preferredTextSize - minTextSize) > 0.5f) {
-            float size = (preferredTextSize + minTextSize) / 2;
+        // binary search for the largest size that fits the available width, between the bounds
+        // kept for the next fit
+        float hi = preferredTextSize;
+        float lo = minTextSize;
+        while ((hi - lo) > 0.5f) {
+            float size = (hi + lo) / 2;
             textPaint.setTextSize(size);
             if (textPaint.measureText(text) >= targetWidth) {
-                preferredTextSize = size; // too big
+                hi = size; // too big
             } else {
-                minTextSize = size; // too small
+                lo = size; // too small
             }
         }
 
         // The lower bound is the largest size measured to fit, or the original minimum if none
         // fit.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
     }
 
     @Override

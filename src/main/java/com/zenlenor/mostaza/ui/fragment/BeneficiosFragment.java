@@ -495,6 +495,11 @@ public class BeneficiosFragment extends Fragment implements GroupsAdapter.OnProm
                     // Only 200 opens the coupon, and 226 shows the server message from the body.
                     // Any other status with a body shows nothing.
                     if (response.code() == 200) {
+                        // A fragment that has left its activity opens nothing; the coupon is in
+                        // the user's list.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         //Obtuvimos el cupón correctamente.
                         CuponDTO cuponDTO = response.body();
                         Intent intent = new Intent(getActivity(), CuponDetailActivity.class);
@@ -699,10 +704,12 @@ public class BeneficiosFragment extends Fragment implements GroupsAdapter.OnProm
     }
 
     /**
-     * This only ever makes dots visible and never hides them again. A later, shorter list keeps
-     * the extra dots shown.
+     * Shows one dot per featured promo, up to fifteen, and hides the rest.
      */
     private void drawDots(int size) {
+        for (ImageView dot : new ImageView[]{dot1, dot2, dot3, dot4, dot5, dot6, dot7, dot8, dot9, dot10, dot11, dot12, dot13, dot14, dot15}) {
+            dot.setVisibility(View.GONE);
+        }
         if (size > 0) {
             dot1.setVisibility(View.VISIBLE);
         }
@@ -752,8 +759,11 @@ public class BeneficiosFragment extends Fragment implements GroupsAdapter.OnProm
 
     private void setColoredDot(int position) {
 
-        // Every dot is reset to the inactive color first, so only the selected one ends up
-        // highlighted.
+        // Every dot is reset to the inactive image and color first, so only the selected one
+        // ends up highlighted.
+        for (ImageView dot : new ImageView[]{dot1, dot2, dot3, dot4, dot5, dot6, dot7, dot8, dot9, dot10, dot11, dot12, dot13, dot14, dot15}) {
+            dot.setImageResource(R.drawable.ic_boton_off);
+        }
         dot1.setColorFilter(iconsColor);
         dot2.setColorFilter(iconsColor);
         dot3.setColorFilter(iconsColor);

@@ -80,11 +80,15 @@ public class EcommerceFragment extends Fragment {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (webView != null && webView.canGoBack() && webView.getUrl() != null) {
-                    if (webView.getUrl().contains("type-of-order") || webView.getUrl().contains("my-order") || webView.getUrl().contains("payment-method")) {
-                        return;
-                    }
+                if (webView != null && webView.canGoBack() && webView.getUrl() != null
+                        && !(webView.getUrl().contains("type-of-order") || webView.getUrl().contains("my-order") || webView.getUrl().contains("payment-method"))) {
                     webView.goBack();
+                } else {
+                    // On the first page, or an order or payment page, back leaves the screen as
+                    // usual.
+                    setEnabled(false);
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         };

@@ -69,6 +69,10 @@ public class FranquiciasFragment extends Fragment {
                 public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                     WebView.HitTestResult result = view.getHitTestResult();
                     String data = result.getExtra();
+                    // A window opened by script, not by a tapped link, has no address to open.
+                    if (data == null) {
+                        return false;
+                    }
                     Context context = view.getContext();
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                     context.startActivity(browserIntent);

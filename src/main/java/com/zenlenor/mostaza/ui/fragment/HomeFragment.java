@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment {
         }, item.getDuration());
 
         if (homeCarouselPagerAdapter != null) {
-            homeCarouselPagerAdapter.mustPlayVideo(0);
+            homeCarouselPagerAdapter.mustPlayVideo(viewPager.getCurrentItem());
         }
     }
 
@@ -266,7 +266,8 @@ public class HomeFragment extends Fragment {
 
                 DialogUtils.getInstance().dismissDialog();
 
-                if (response != null && response.body()!= null&& response.body().size()>0)  {
+                // A view destroyed in the meantime gets no carousel nor timer.
+                if (getView() != null && response != null && response.body()!= null&& response.body().size()>0)  {
                     items = response.body();
                     homeCarouselPagerAdapter = new HomeCarouselPagerAdapter(getContext(), items, callbackView);
                     viewPager.setAdapter(homeCarouselPagerAdapter);
@@ -283,6 +284,7 @@ public class HomeFragment extends Fragment {
                         return;
                     }
                 } catch (Exception ignored) { return;}
+                DialogUtils.getInstance().showBasicDialog(getActivity(), R.string.error, R.string.error_home);
             }
         });
     }

@@ -196,11 +196,9 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
                     tvGenero.setVisibility(View.GONE);
                     spGenero.setVisibility(View.VISIBLE);
 
-                    // Index 1 is "Mujer" in genderNames. Any other gender value leaves the spinner
-                    // where it is.
-                    if (gender.equals("F")) {
-                        spGenero.setSelection(1);
-                    }
+                    // Index 1 is "Mujer" in genderNames. Any other gender value selects index 0,
+                    // "Hombre", whatever an earlier edit left there.
+                    spGenero.setSelection(gender.equals("F") ? 1 : 0);
 
                     tvPassword.setVisibility(View.GONE);
                     etPassword.setVisibility(View.VISIBLE);
@@ -234,6 +232,7 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
             }
         });
 
+        genderNames.clear();
         genderNames.add("Hombre");
         genderNames.add("Mujer");
 
@@ -328,7 +327,7 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
         View focusView = null;
         boolean cancel = false;
 
-        if (password.length() < 0) {
+        if (password.length() < 1) {
             etPassword.setError("La contraseña es demasiado corta");
             focusView = etPassword;
             cancel = true;
@@ -393,11 +392,15 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
                     @Override
                     public void onResponse(Call<UserDTO> call, Response<UserDTO> response) {
 
-                        // Any response, whatever its status code, is shown as success and returns
-                        // the screen to view mode.
+                        // Only a successful status is shown as success and returns the screen to
+                        // view mode; an error keeps the edits on screen.
                         DialogUtils.getInstance().dismissDialog();
-                        DialogUtils.getInstance().showBasicDialog(getActivity(), R.string.exito, R.string.usuario_actualizado);
-                        cancelEdit();
+                        if (response.isSuccessful()) {
+                            DialogUtils.getInstance().showBasicDialog(getActivity(), R.string.exito, R.string.usuario_actualizado);
+                            cancelEdit();
+                        } else {
+                            DialogUtils.getInstance().showBasicDialog(getActivity(), R.string.error, R.string.error_actualizar_usuario);
+                        }
 
                     }
 
@@ -466,6 +469,9 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
 
                         DialogUtils.getInstance().dismissDialog();
 
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
                         getActivity().finish();
                     }
@@ -485,6 +491,9 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
 
                         DialogUtils.getInstance().dismissDialog();
 
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
                         getActivity().finish();
 

@@ -84,20 +84,23 @@ public class MisPedidosFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        // Back is consumed while this fragment is active: it steps back through the WebView
-        // history, and does nothing on pages whose URL contains one of the listed segments.
+        // While this fragment is active, back steps back through the WebView history; on the
+        // first page, or on pages whose URL contains one of the listed segments, it leaves the
+        // screen as usual.
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
             public void handleOnBackPressed() {
                 // Handle the back button event
-                if (webView != null && webView.canGoBack() && webView.getUrl() != null) {
-                    if (!(
-                            webView.getUrl().contains("type-of-order") ||
-                                    webView.getUrl().contains("my-order") ||
-                                    webView.getUrl().contains("payment-method")
-                    )) {
-                        webView.goBack();
-                    }
+                if (webView != null && webView.canGoBack() && webView.getUrl() != null && !(
+                        webView.getUrl().contains("type-of-order") ||
+                                webView.getUrl().contains("my-order") ||
+                                webView.getUrl().contains("payment-method")
+                )) {
+                    webView.goBack();
+                } else {
+                    setEnabled(false);
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         };

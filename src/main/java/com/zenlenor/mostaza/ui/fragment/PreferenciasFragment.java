@@ -38,6 +38,11 @@ public class PreferenciasFragment extends Fragment {
      * Set while the preference update request is in flight and cleared when it finishes.
      */
     private boolean sending = false;
+    /**
+     * Set while the fragment itself changes the switch (the server's value or a revert), so the
+     * change sends nothing.
+     */
+    private boolean settingSwitch = false;
     private SwitchCompat switchButton;
 
     // Estado del fragmento para la navegación
@@ -80,9 +85,11 @@ public class PreferenciasFragment extends Fragment {
                 // The switch changes only when the server says pushes are on; any failure leaves
                 // it unchecked.
                 if (response != null && response.isSuccessful() && response.body() != null && response.body().getReceivePush()) {
-                    // The checked-change listener is attached later in this method, so this
-                    // programmatic change sends no update request.
+                    // The answer arrives after the checked-change listener is attached; the flag
+                    // keeps this change from sending an update request.
+                    settingSwitch = true;
                     switchButton.setChecked(true);
+                    settingSwitch = false;
 
                     // Cambiar el color
                     setSwitchColor(switchButton, fontColor);
@@ -97,6 +104,9 @@ public class PreferenciasFragment extends Fragment {
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, final boolean bChecked) {
+                if (settingSwitch) {
+                    return;
+                }
 
                 // Progress
                 DialogUtils.getInstance().showIndeterminateProgressDialog(getActivity(), R.string.enviando_info);
@@ -107,6 +117,11 @@ public class PreferenciasFragment extends Fragment {
                 call.enqueue(new Callback<UserDTO>() {
                     @Override
                     public void onResponse(Call<UserDTO> call, Response<UserDTO> response) {
+                        // An error status saved nothing, so it is undone like a failure.
+                        if (!response.isSuccessful()) {
+                            onFailure(call, null);
+                            return;
+                        }
                         sending = false;
                         DialogUtils.getInstance().dismissDialog();
                     }
@@ -117,17 +132,25 @@ public class PreferenciasFragment extends Fragment {
                             sending = false;
                             DialogUtils.getInstance().dismissDialog();
 
-                            // Volver al estado anterior
+                            // Volver al estado anterior, sin enviarlo
+                            settingSwitch = true;
                             switchButton.setChecked(!bChecked);
+                            settingSwitch = false;
 
-                            // Cambiar el color
-                            setSwitchColor(switchButton, PreferenciasFragment.this.getResources().getColor(R.color.colorGrayLight));
+                            // Cambiar el color y el tópico
+                            if (!bChecked) {
+                                setSwitchColor(switchButton, fontColor);
+                                FirebaseMessaging.getInstance().subscribeToTopic("general");
+                            } else {
+                                setSwitchColor(switchButton, PreferenciasFragment.this.getResources().getColor(R.color.colorGrayLight));
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic("general");
+                            }
                         } catch(Exception ex) {}
                     }
                 });
 
                 // The color and topic change right away, before the server answers, and are
-                // reverted only by the failure path above.
+                // reverted by the failure path above, which an error status also takes.
                 if (bChecked) {
                     // Cambiar el color
                     setSwitchColor(switchButton, fontColor);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenlenor.mostaza.R;
 import com.zenlenor.mostaza.ui.activity.BeneficiosQRActivity;
@@ -70,6 +71,16 @@ public class QRFragment extends Fragment {
         initViews(rootView);
 
         return rootView;
+    }
+
+
+    /**
+     * Releases the camera and its barcode detector, which each new view makes anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cameraSource.release();
     }
 
 
@@ -184,20 +195,23 @@ public class QRFragment extends Fragment {
                 // When several codes show up in one frame, only the first entry is used.
                 if (barcodes.size() > 0) {
                     token = barcodes.valueAt(0).displayValue.toString();
+                    final FragmentActivity activity = QRFragment.this.getActivity();
 
                     // receiveDetections runs on the detector thread, so a code that stays in view
-                    // would otherwise be handled on every frame.
-                    if (!token.equals(tokenanterior)) {
+                    // would otherwise be handled on every frame: it is marked as read here, before
+                    // the UI thread gets to it. A fragment that has left its activity shows nothing.
+                    if (!token.equals(tokenanterior) && activity != null) {
                         // Se leyó un código distinto al anterior
-                        QRFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        tokenanterior = token;
+                        final String leido = token;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 // Mostrar el texto leído
-                                tokenanterior = token;
-                                qrText.setText(token);
+                                qrText.setText(leido);
                                 // Acciones extra segun el token leido
-                                if (token.contains("club.restaurant.example") ) {
+                                if (leido.contains("club.restaurant.example") ) {
                                     // Abrir la activity de beneficios
                                     if (QRFragment.this.getActivity() != null &&
                                             QRFragment.this.getActivity().getApplicationContext() != null) {
