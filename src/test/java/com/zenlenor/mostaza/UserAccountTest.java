@@ -55,6 +55,10 @@ public class UserAccountTest extends AppHarness {
     /** A session the backend doesn't know, as after it revoked one. */
     private static final String REVOKED = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
+    private void storeRevokedSession() {
+        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
+    }
+
     @Test
     public void job11LoginValidatesTheEmailStoresTheTokensAndRegistersTheDevice() throws Exception {
         String email = registered();
@@ -217,7 +221,7 @@ public class UserAccountTest extends AppHarness {
         // An update the server refuses is shown as such and keeps the form in edit mode.
         String access = preferences().getString("USER_ACCESS_TOKEN", ""), refresh = preferences().getString("USER_REFRESH_TOKEN", "");
         click(profile, R.id.btnConfirm);
-        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
+        storeRevokedSession();
         click(profile, R.id.btnConfirm);
         assertEquals(app.getString(R.string.error_actualizar_usuario), dialogText());
         acceptDialog();
@@ -249,7 +253,7 @@ public class UserAccountTest extends AppHarness {
     @Test
     public void job14ProfileOfARevokedSessionLogsOutLocally() throws Exception {
         loggedIn();
-        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
+        storeRevokedSession();
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(4);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -272,7 +276,7 @@ public class UserAccountTest extends AppHarness {
         waitFor("the flag sent on", () -> me().optBoolean("receivePush"));
 
         // A change the server refuses is undone.
-        preferences().edit().putString("USER_ACCESS_TOKEN", REVOKED).putString("USER_REFRESH_TOKEN", REVOKED).commit();
+        storeRevokedSession();
         receivePush.performClick();
         waitFor("the refused change undone", receivePush::isChecked);
     }

@@ -250,7 +250,7 @@ public class SearchLocalActivity extends AppCompatActivity {
                     cities = new ArrayList<>();
                     citiesNames = new ArrayList<>();
                     spCities.setAdapter(new ArrayAdapter<>(SearchLocalActivity.this, R.layout.item_spinner, citiesNames));
-                    localesAdapter.refreshData(new ArrayList<LocalDTO>());
+                    localesAdapter.clearData();
                 }
             }
 
