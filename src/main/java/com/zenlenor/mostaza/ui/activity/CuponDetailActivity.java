@@ -1,6 +1,7 @@
 package com.zenlenor.mostaza.ui.activity;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -83,7 +84,7 @@ public class CuponDetailActivity extends AppCompatActivity {
 
         initViews();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setColors();
 
         if (getIntent() != null) {
@@ -95,7 +96,7 @@ public class CuponDetailActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.tvCode)).setText(this.cuponCode);
 
             //Setear descripcion, con HTML
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 ((TextView) findViewById(R.id.tvDescripcion)).setText(Html.fromHtml(getIntent().getStringExtra(PROMO_TEXT), Html.FROM_HTML_MODE_COMPACT));
             else
                 ((TextView) findViewById(R.id.tvDescripcion)).setText(Html.fromHtml(getIntent().getStringExtra(PROMO_TEXT)));
@@ -130,7 +131,7 @@ public class CuponDetailActivity extends AppCompatActivity {
 
             //Seteo QR
 
-            SharedPreferences pref = MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", 0);
+            SharedPreferences pref = MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
             String qrToken = pref.getString("USER_TOKEN_TYPE", "");
             String qrUrl = pref.getString("USER_ACCESS_TOKEN", "");
 
@@ -239,7 +240,7 @@ public class CuponDetailActivity extends AppCompatActivity {
      * Uses API 21 window and tint calls, so callers must check the SDK level first, as onCreate
      * does.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setColors() {
         //Cambiar color de toolbar
         toolbar.setBackgroundColor(mainColor);
@@ -292,7 +293,7 @@ public class CuponDetailActivity extends AppCompatActivity {
         // the menu resource.
         getMenuInflater().inflate(R.menu.menu_cupon_detail, menu);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Drawable drawable = menu.getItem(0).getIcon();
 

@@ -90,7 +90,7 @@ public class DeliveryActivity extends AppCompatActivity {
 
         initViews();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setColors();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class DeliveryActivity extends AppCompatActivity {
                     ? "https://www.pedidosya.com.ar/cadenas/mostaza" : "https://www.rappi.com.ar/restaurantes/mostaza";
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.webView.setNestedScrollingEnabled(true);
 
         this.webView.setWebViewClient(new AppWebViewClients((ProgressBar) findViewById(R.id.pbWebView)));
@@ -152,7 +152,7 @@ public class DeliveryActivity extends AppCompatActivity {
     /**
      * Uses API 21 window colour calls; onCreate calls it only on 21 and above.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setColors() {
         getWindow().setNavigationBarColor(mainColor);
 

@@ -39,7 +39,7 @@ public class DeliveryBaseActivity extends AppCompatActivity {
 
         initViews();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setColors();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class DeliveryBaseActivity extends AppCompatActivity {
 
         LinearLayout containerBeneficios = findViewById(R.id.containerBeneficios);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             containerBeneficios.setBackgroundColor(mainColor);
         else
             containerBeneficios.setBackgroundColor(colorPrimary);
@@ -126,7 +126,7 @@ public class DeliveryBaseActivity extends AppCompatActivity {
 
         getWindow().setStatusBarColor(mainColor);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The decor view is fetched but nothing is done with it.
             getWindow().getDecorView();
         }

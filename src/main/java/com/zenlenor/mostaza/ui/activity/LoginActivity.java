@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
 
         SharedPreferences preferences = MostazaApplication.getInstance().getSharedPreferences
-                ("MOSTAZA_PREFERENCES", 0);
+                ("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
         boolean logged = preferences.getBoolean("USER_LOGGED", false);
 
         if (logged) {
@@ -597,7 +597,7 @@ public class LoginActivity extends AppCompatActivity {
                     // These keys are what later requests read the session from. USER_LOGGED is
                     // also what onResume checks to close this screen.
                     SharedPreferences preferences = MostazaApplication
-                            .getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", 0);
+                            .getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("USER_ACCESS_TOKEN", response.body().getAccess_token());
                     editor.putString("USER_REFRESH_TOKEN", response.body().getRefresh_token());
@@ -639,7 +639,7 @@ public class LoginActivity extends AppCompatActivity {
                 .class);
 
         Call<UserDTO> callReceivePush = pushVarsClient.updateDeviceType
-                ("ANDROID", MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", 0).getString("FIREBASE_NOTIF_TOKEN", ""));
+                ("ANDROID", MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE).getString("FIREBASE_NOTIF_TOKEN", ""));
         callReceivePush.enqueue(new Callback<UserDTO>() {
             @Override
             public void onResponse(Call<UserDTO> call, Response<UserDTO> response) {

@@ -99,7 +99,7 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
 
         // setTint, setStatusBarColor and setNavigationBarColor need API 21; below that the layout
         // keeps its default colors.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setColors();
         }
 
@@ -121,13 +121,13 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
             public void onClick(View v) {
                 btnHombre.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.ic_radio_button_checked_white_24dp),
                         null, null, null);
-                if(Build.VERSION.SDK_INT>=21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setRadioButtonColor(btnHombre.getCompoundDrawables());
                 }
 
                 btnMujer.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.ic_radio_button_unchecked_white_24dp),
                         null, null, null);
-                if(Build.VERSION.SDK_INT>=21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setRadioButtonColor(btnMujer.getCompoundDrawables());
                 }
 
@@ -140,13 +140,13 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
             public void onClick(View v) {
                 btnMujer.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.ic_radio_button_checked_white_24dp),
                         null, null, null);
-                if(Build.VERSION.SDK_INT>=21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setRadioButtonColor(btnMujer.getCompoundDrawables());
                 }
 
                 btnHombre.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(SignUpActivity.this, R.drawable.ic_radio_button_unchecked_white_24dp),
                         null, null, null);
-                if(Build.VERSION.SDK_INT>=21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setRadioButtonColor(btnHombre.getCompoundDrawables());
                 }
 

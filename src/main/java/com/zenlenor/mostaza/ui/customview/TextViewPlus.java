@@ -39,10 +39,10 @@ public class TextViewPlus extends AppCompatTextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus, defStyle, 0);
 
         // autoscale text size related
-        if (a.getBoolean(0, false)) {
-            adjustText = a.getBoolean(0, false);
+        if (a.getBoolean(R.styleable.TextViewPlus_autoScale, false)) {
+            adjustText = a.getBoolean(R.styleable.TextViewPlus_autoScale, false);
             textPaint = new Paint();
-            minTextSize = a.getDimension(2, 10);
+            minTextSize = a.getDimension(R.styleable.TextViewPlus_minTextSize, 10);
             // The size set at inflation becomes the upper bound of the search.
             preferredTextSize = getTextSize();
         }
@@ -55,7 +55,7 @@ public class TextViewPlus extends AppCompatTextView {
         }
 
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
-        String customFont = a.getString(1);
+        String customFont = a.getString(R.styleable.TextViewPlus_customFont);
         setCustomFont(ctx, customFont);
         a.recycle();
     }

@@ -113,7 +113,7 @@ public class EcommerceFragment extends Fragment {
             url += "?auto-pickup=1";
         }
         final String finalUrl = url;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setNestedScrollingEnabled(true);
         }
         webView.setWebViewClient(new AppWebViewEcommerce((ProgressBar) rootView.findViewById(R.id.pbWebView)));

@@ -49,7 +49,7 @@ public class FranquiciasFragment extends Fragment {
 
     private void initViews(View rootView ) {
         webView = (WebView) rootView.findViewById(R.id.webview_franquicias);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setNestedScrollingEnabled(true);
         }
         webView.setWebViewClient(new AppWebViewFranchise((ProgressBar) rootView.findViewById(R.id.pbWebView)));

@@ -1,5 +1,6 @@
 package com.zenlenor.mostaza.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -141,7 +142,7 @@ public class MisCuponesFragment extends Fragment {
         super.onResume();
 
         // Verificar si el usuario inició sesión
-        SharedPreferences settings = MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", 0);
+        SharedPreferences settings = MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
         boolean isUserLogged = settings.getBoolean("USER_LOGGED", false);
 
         if (isUserLogged) {
