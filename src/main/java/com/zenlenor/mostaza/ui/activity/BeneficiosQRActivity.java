@@ -109,7 +109,7 @@ public class BeneficiosQRActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -168,7 +168,7 @@ public class BeneficiosQRActivity extends AppCompatActivity {
             }
         });
 
-        carouselView = (CarouselView) findViewById(R.id.carouselView);
+        carouselView = findViewById(R.id.carouselView);
         // The promos list is still empty here, so the carousel starts with zero pages. getPromos
         // sets the real count once the list arrives.
         carouselView.setPageCount(promos.size());

@@ -13,7 +13,6 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -116,7 +115,7 @@ public class DeliveryActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.webView.setNestedScrollingEnabled(true);
 
-        this.webView.setWebViewClient(new AppWebViewClients((ProgressBar) findViewById(R.id.pbWebView)));
+        this.webView.setWebViewClient(new AppWebViewClients(findViewById(R.id.pbWebView)));
 
         try {
             WebSettings settings = webView.getSettings();

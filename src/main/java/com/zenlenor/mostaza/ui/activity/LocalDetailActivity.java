@@ -193,6 +193,6 @@ public class LocalDetailActivity extends AppCompatActivity {
 
         btnNavigation = findViewById(R.id.btnNavigation);
 
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
     }
 }

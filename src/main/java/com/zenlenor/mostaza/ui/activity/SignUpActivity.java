@@ -16,8 +16,6 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -204,8 +202,8 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
     private void setColors() {
         getWindow().setNavigationBarColor(mainColor);
         getWindow().setStatusBarColor(mainColor);
-        ((ScrollView) findViewById(R.id.scrollViewSignUp)).setBackgroundColor(mainColor);
-        ((LinearLayout ) findViewById(R.id.containerSignUpData)).setBackgroundColor(mainColor);
+        findViewById(R.id.scrollViewSignUp).setBackgroundColor(mainColor);
+        findViewById(R.id.containerSignUpData).setBackgroundColor(mainColor);
 
         etEmail.setTextColor(fontColor);
         ColorUtils.setCursorBubbleColor(etEmail, fontColor); //SDK 21 Cursor Color
@@ -480,8 +478,8 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
      */
     public void showDatePickerDialog(View v) {
         try {
-            DialogFragment newFragment = new DatePickerFragment();
-            ((DatePickerFragment) newFragment).init(this, this);
+            DatePickerFragment newFragment = new DatePickerFragment();
+            newFragment.init(this, this);
             newFragment.show(getSupportFragmentManager(), "date_picker");
 
         } catch (Exception ex) {

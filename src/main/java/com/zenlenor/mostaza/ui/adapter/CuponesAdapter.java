@@ -184,10 +184,10 @@ public class CuponesAdapter extends RecyclerView.Adapter<CuponesAdapter.CuponIte
             super(itemView);
             this.view = itemView;
             cuponItem = itemView.findViewById(R.id.cuponItem);
-            tvCode = (TextView) view.findViewById(R.id.tvCode);
-            tvDate = (TextView) view.findViewById(R.id.tvDate);
-            ivCupon = (ImageView) view.findViewById(R.id.ivCupon);
-            ivLogo = (ImageView) view.findViewById(R.id.iv_logo);
+            tvCode = view.findViewById(R.id.tvCode);
+            tvDate = view.findViewById(R.id.tvDate);
+            ivCupon = view.findViewById(R.id.ivCupon);
+            ivLogo = view.findViewById(R.id.iv_logo);
 
             // Below Lollipop only the row background is set, from colorPrimary. The inner views
             // and the logo keep their layout colors.

@@ -93,8 +93,8 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            groupTitle = (TextView) itemView.findViewById(R.id.group_title);
-            groupPromosRecyclerview = (RecyclerView) itemView.findViewById(R.id.group_promos_recyclerview);
+            groupTitle = itemView.findViewById(R.id.group_title);
+            groupPromosRecyclerview = itemView.findViewById(R.id.group_promos_recyclerview);
 
             // fontColor is read from the enclosing adapter when the holder is created, so all rows
             // use the constructor's color.

@@ -91,7 +91,7 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
                     }
                 });
             }
-            final ImageView imageView = (ImageView) layout.findViewById(R.id.homeitem_imageurl);
+            final ImageView imageView = layout.findViewById(R.id.homeitem_imageurl);
 
             // A bundled drawable named "h" plus the item id takes priority over the remote image.
             // getIdentifier returns 0 when no such drawable exists.
@@ -109,9 +109,9 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
             }
             imageView.setVisibility(View.VISIBLE);
 
-            final VideoView mVideoView = (VideoView) layout.findViewById(R.id.mVideoView);
+            final VideoView mVideoView = layout.findViewById(R.id.mVideoView);
             mVideoView.setVisibility(View.GONE);
-            final ImageView mPlay = (ImageView) layout.findViewById(R.id.mPlay);
+            final ImageView mPlay = layout.findViewById(R.id.mPlay);
             mPlay.setVisibility(View.GONE);
             final View mProgress = layout.findViewById(R.id.mProgress);
             mProgress.setVisibility(View.GONE);

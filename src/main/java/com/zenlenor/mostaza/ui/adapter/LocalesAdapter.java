@@ -101,8 +101,8 @@ public class LocalesAdapter extends RecyclerView.Adapter<LocalesAdapter.LocalIte
                 intent.putExtra("LOCAL_ADDRESS", localDTO.getAddress() != null ? localDTO.getAddress() : "");
                 // A missing lat or lng is sent as 0.0, which cannot be told apart from a real zero
                 // coordinate.
-                intent.putExtra("LOCAL_LAT", localDTO.getLat() != null ? localDTO.getLat().doubleValue() : (double) 0);
-                intent.putExtra("LOCAL_LNG", localDTO.getLng() != null ? localDTO.getLng().doubleValue() : (double) 0);
+                intent.putExtra("LOCAL_LAT", localDTO.getLat() != null ? localDTO.getLat().doubleValue() : 0.0);
+                intent.putExtra("LOCAL_LNG", localDTO.getLng() != null ? localDTO.getLng().doubleValue() : 0.0);
                 intent.putExtra("LOCAL_OPEN", localDTO.getTime() != null ? localDTO.getTime() : "");
                 context.startActivity(intent);
             }

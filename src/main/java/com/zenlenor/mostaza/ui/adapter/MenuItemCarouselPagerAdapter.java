@@ -61,18 +61,18 @@ public class MenuItemCarouselPagerAdapter extends PagerAdapter {
             MenuItemDTO menuItemDTO = menuItemList.get(position);
             layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_menuitem, collection, false);
 
-            TextViewPlus textViewName = (TextViewPlus) layout.findViewById(R.id.menuitem_name);
+            TextViewPlus textViewName = layout.findViewById(R.id.menuitem_name);
             textViewName.setTextColor(fontColor);
             textViewName.setText(menuItemDTO.getName());
 
-            TextView textViewDescription = (TextView) layout.findViewById(R.id.menuitem_description);
+            TextView textViewDescription = layout.findViewById(R.id.menuitem_description);
             textViewDescription.setTextColor(fontColor);
             textViewDescription.setText(menuItemDTO.getDescription());
 
             // Without a URL the layout's own image stays; no placeholder is set.
             if (menuItemDTO.getImage1Url() != null) {
                 RequestOptions requestOptions = new RequestOptions();
-                ImageView imageView = (ImageView) layout.findViewById(R.id.menuitem_imageurl);
+                ImageView imageView = layout.findViewById(R.id.menuitem_imageurl);
                 requestOptions.placeholder(R.drawable.beneficios_vacio);
 
                 // Memory cache is skipped, so revisiting a page reloads from disk cache or

@@ -65,11 +65,11 @@ public class MenuTypeListAdapter extends BaseAdapter {
             final MenuTypeDTO menuTypeDTO = menuTypeList.get(position);
             ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_menu, collection, false);
 
-            TextView textView = (TextView) layout.findViewById(R.id.menutype_name);
+            TextView textView = layout.findViewById(R.id.menutype_name);
             textView.setTextColor(Color.parseColor(Constants.MAIN_COLOR));
             textView.setText(menuTypeDTO.getName());
 
-            ImageView imageView = (ImageView) layout.findViewById(R.id.menutype_imageurl);
+            ImageView imageView = layout.findViewById(R.id.menutype_imageurl);
             // A bundled drawable named "m" plus the type id wins over the remote image;
             // getIdentifier returns 0 when none exists.
             int res = context.getResources().getIdentifier("m" + menuTypeDTO.getId(), "drawable", context.getPackageName());

@@ -262,7 +262,7 @@ public class BeneficiosFragment extends Fragment implements GroupsAdapter.OnProm
     private void initViews(View rootView) {
 
         //ScrollView.
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.beneficiosScrollView);
+        scrollView = rootView.findViewById(R.id.beneficiosScrollView);
 
         //RecyclerView.
         groupsTitlesRecyclerView = rootView.findViewById(R.id.beneficios_grupos_titulos);
@@ -382,7 +382,7 @@ public class BeneficiosFragment extends Fragment implements GroupsAdapter.OnProm
                 // 260 px is used when there is no activity or support action bar to measure.
                 int toolbarHeight = 260;
                 ActionBar actionBar = null;
-                if ((AppCompatActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null) {
                         toolbarHeight = actionBar.getHeight();

@@ -16,7 +16,6 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -107,7 +106,7 @@ public class EcommerceFragment extends Fragment {
     }
 
     private void initViews(View rootView ) {
-        webView = (WebView) rootView.findViewById(R.id.webview_ecommerce);
+        webView = rootView.findViewById(R.id.webview_ecommerce);
         String url = "https://ecommerce.burgerapp.example";
         if (isAuto) {
             url += "?auto-pickup=1";
@@ -116,7 +115,7 @@ public class EcommerceFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setNestedScrollingEnabled(true);
         }
-        webView.setWebViewClient(new AppWebViewEcommerce((ProgressBar) rootView.findViewById(R.id.pbWebView)));
+        webView.setWebViewClient(new AppWebViewEcommerce(rootView.findViewById(R.id.pbWebView)));
         try {
 
             webView.addJavascriptInterface(new LocalStorageJavaScriptInterface(getActivity().getApplicationContext()), "LocalStorage");

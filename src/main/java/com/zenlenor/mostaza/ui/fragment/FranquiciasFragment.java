@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -48,11 +47,11 @@ public class FranquiciasFragment extends Fragment {
     }
 
     private void initViews(View rootView ) {
-        webView = (WebView) rootView.findViewById(R.id.webview_franquicias);
+        webView = rootView.findViewById(R.id.webview_franquicias);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setNestedScrollingEnabled(true);
         }
-        webView.setWebViewClient(new AppWebViewFranchise((ProgressBar) rootView.findViewById(R.id.pbWebView)));
+        webView.setWebViewClient(new AppWebViewFranchise(rootView.findViewById(R.id.pbWebView)));
         try {
 
             WebSettings webSettings = webView.getSettings();

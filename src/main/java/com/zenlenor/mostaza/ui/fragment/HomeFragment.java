@@ -112,8 +112,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void initViews(View rootView ) {
-        viewPager = (ViewPager) rootView.findViewById(R.id.home_carousel);
-        bottomPanel = (LinearLayout) rootView.findViewById(R.id.bottomPanel);
+        viewPager = rootView.findViewById(R.id.home_carousel);
+        bottomPanel = rootView.findViewById(R.id.bottomPanel);
 
         int heightCarousel = Resources.getSystem().getDisplayMetrics().widthPixels*963/1125;
         int heightPanel = (Resources.getSystem().getDisplayMetrics().heightPixels-heightCarousel -

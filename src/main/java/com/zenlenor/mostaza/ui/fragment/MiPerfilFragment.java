@@ -19,7 +19,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -125,7 +124,7 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
         ((ImageView) rootView.findViewById(R.id.icPerfilPass)).getDrawable().mutate().setTint(fontColor);
         ((ImageView) rootView.findViewById(R.id.icPerfilPassConfirm)).getDrawable().mutate().setTint(fontColor);
 
-        ((RelativeLayout) rootView.findViewById(R.id.containerLayout)).setBackgroundColor(mainColor);
+        rootView.findViewById(R.id.containerLayout).setBackgroundColor(mainColor);
 
         tvEmail.setTextColor(fontColor);
         btnFechaNacimiento.setTextColor(fontColor);
@@ -160,18 +159,18 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
 
     private void initViews(View rootView) {
 
-        btnConfirm = (TextView) rootView.findViewById(R.id.btnConfirm);
-        tvEmail = (TextView) rootView.findViewById(R.id.tvEmail);
-        btnFechaNacimiento = (TextView) rootView.findViewById(R.id.btnFechaNacimiento);
-        btnSalir = (TextView) rootView.findViewById(R.id.btnSalir);
-        tvPassword = (TextView) rootView.findViewById(R.id.tvPassword);
-        tvGenero = (TextView) rootView.findViewById(R.id.tvGenero);
-        spGenero = (Spinner) rootView.findViewById(R.id.spGenero);
-        etEmail = (EditText) rootView.findViewById(R.id.etEmail);
-        etPassword = (EditText) rootView.findViewById(R.id.etPassword);
-        container_confirm_pass = (LinearLayout) rootView.findViewById(R.id.container_confirm_pass);
-        etConfirmPassword = (EditText) rootView.findViewById(R.id.etConfirmPassword);
-        etDeviceToken = (TextView) rootView.findViewById(R.id.etDeviceToken);
+        btnConfirm = rootView.findViewById(R.id.btnConfirm);
+        tvEmail = rootView.findViewById(R.id.tvEmail);
+        btnFechaNacimiento = rootView.findViewById(R.id.btnFechaNacimiento);
+        btnSalir = rootView.findViewById(R.id.btnSalir);
+        tvPassword = rootView.findViewById(R.id.tvPassword);
+        tvGenero = rootView.findViewById(R.id.tvGenero);
+        spGenero = rootView.findViewById(R.id.spGenero);
+        etEmail = rootView.findViewById(R.id.etEmail);
+        etPassword = rootView.findViewById(R.id.etPassword);
+        container_confirm_pass = rootView.findViewById(R.id.container_confirm_pass);
+        etConfirmPassword = rootView.findViewById(R.id.etConfirmPassword);
+        etDeviceToken = rootView.findViewById(R.id.etDeviceToken);
 
         // Placeholder text that stands for "unchanged password"; see update().
         tvPassword.setText("*******");

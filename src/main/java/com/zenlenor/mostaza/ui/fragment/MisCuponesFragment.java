@@ -97,7 +97,7 @@ public class MisCuponesFragment extends Fragment {
         cuponesAdapter = new CuponesAdapter(getContext(), new ArrayList<CuponDTO>());
         // The adapter starts with an empty list so the grid can be attached at once; rows arrive
         // later through refreshData().
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // One span in vertical orientation, so the staggered grid behaves as a single-column list.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -121,7 +120,7 @@ public class MisPedidosFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setNestedScrollingEnabled(true);
         }
-        webView.setWebViewClient(new AppWebViewMisPedidos((ProgressBar) rootView.findViewById(R.id.pbWebView)));
+        webView.setWebViewClient(new AppWebViewMisPedidos(rootView.findViewById(R.id.pbWebView)));
         // Any exception during setup is only printed, which can leave the WebView blank with no
         // page loaded.
         try {
