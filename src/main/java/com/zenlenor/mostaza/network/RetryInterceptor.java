@@ -21,18 +21,14 @@ public class RetryInterceptor implements Interceptor {
         Request request = chain.request();
         Response response = null;
         int counter = 0;
-        boolean is_socket = false;
         boolean is_facebook_login = false;
 
         if (request.url().encodedPath().contains("login/facebook/")) {
             is_facebook_login = true;
         }
 
-        // Only Facebook login paths count as socket requests here.
-        is_socket = is_facebook_login;
-
         // Facebook login gets three extra attempts
-        if (is_socket) {
+        if (is_facebook_login) {
             // Starting at -3 instead of 0 raises the limit from three attempts to six.
             counter = -3;
         }

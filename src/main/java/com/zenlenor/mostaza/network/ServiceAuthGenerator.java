@@ -166,16 +166,12 @@ public class ServiceAuthGenerator {
 					@Override
 					public Response intercept(Chain chain) throws IOException {
 
-						Request original = null;
-						Request request;
+						Request original = chain.request();
 
-						original = chain.request();
-						Request.Builder requestBuilder;
-
-						requestBuilder = original.newBuilder()
+						Request.Builder requestBuilder = original.newBuilder()
 								.header("Authorization", token_type + " " + access_token)
 								.method(original.method(), original.body());
-						request = requestBuilder.build();
+						Request request = requestBuilder.build();
 
 						Response response = null;
 
@@ -216,11 +212,10 @@ public class ServiceAuthGenerator {
 
 							try {
 								retrofit2.Response<AccessTokenOur> accessTokenResponse = call.execute();
-									AccessTokenOur tokenResponse;
 									// Only exactly 200 counts as success; any other code logs the
 									// user out.
 									if (accessTokenResponse.code() == 200) {
-										tokenResponse = accessTokenResponse.body();
+										AccessTokenOur tokenResponse = accessTokenResponse.body();
 										SharedPreferences.Editor prefs_editor = sharedPref.edit();
 										prefs_editor.putString("USER_ACCESS_TOKEN", tokenResponse.getAccess_token());
 										prefs_editor.putString("USER_REFRESH_TOKEN", tokenResponse.getRefresh_token());

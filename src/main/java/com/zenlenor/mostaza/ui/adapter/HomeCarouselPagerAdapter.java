@@ -70,7 +70,6 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
         // was at this position when it was built.
         if (!viewsListCache.containsKey(position)) {
 
-            final HomeCarouselPagerAdapter adapter = this;
             final HomeItemDTO homeItemDTO = homeItemList.get(position);
 
             layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_home, collection, false);
@@ -83,7 +82,7 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
                         if (homeItemDTO.getVideoUrl() == null || homeItemDTO.getVideoUrl().isEmpty()) {
                             try {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(homeItemDTO.getContentUrl()));
-                                adapter.context.startActivity(browserIntent);
+                                context.startActivity(browserIntent);
                             } catch (Exception e) {
                             }
                         }

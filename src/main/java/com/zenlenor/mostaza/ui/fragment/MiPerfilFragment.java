@@ -375,8 +375,6 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
         // "1990-03-05".
         String date = DateFormat.format("yyyy-MM-dd", cal).toString();
 
-        String genderSelected = gender;
-
         // The seven asterisks are the placeholder put into the password fields by initViews and
         // cancelEdit. If the field still holds exactly that text, null is sent, so the request
         // carries no new password. A user who really types "*******" as a password can't set it.
@@ -385,7 +383,7 @@ public class MiPerfilFragment extends Fragment implements DatePickerDialog.OnDat
 
         // Create and configure your REST service
         ServiceAuthGenerator.createAuthService(UserClient.class)
-                .update(password, genderSelected, date)
+                .update(password, gender, date)
                 .enqueue(new Callback<UserDTO>() {
 
                     @Override
