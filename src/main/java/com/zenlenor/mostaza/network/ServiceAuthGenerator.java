@@ -34,13 +34,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ServiceAuthGenerator {
 
 	/**
-	 * This builder is shared and gets changed by later calls; httpClient1 is the fixed client used
-	 * by the static Retrofit.
+	 * This builder is shared and gets changed by later calls; defaultHttpClient is the fixed
+	 * client used by the static Retrofit.
 	 */
 	private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
 			.readTimeout(60,TimeUnit.SECONDS)
 			.connectTimeout(60,TimeUnit.SECONDS);
-	private static OkHttpClient httpClient1 = new OkHttpClient.Builder()
+	private static OkHttpClient defaultHttpClient = new OkHttpClient.Builder()
 			.readTimeout(60,TimeUnit.SECONDS)
 			.connectTimeout(60,TimeUnit.SECONDS).build();
 	private static Gson gson = new GsonBuilder().setLenient().create();
@@ -51,7 +51,7 @@ public class ServiceAuthGenerator {
 	static {
 		builder = new Retrofit.Builder()
 				.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
-				.client(httpClient1)
+				.client(defaultHttpClient)
 				.addConverterFactory(GsonConverterFactory.create(gson));
 		retrofit = builder.build();
 	}
@@ -80,8 +80,8 @@ public class ServiceAuthGenerator {
 					.connectTimeout(60,TimeUnit.SECONDS);
 		}
 
-		if(httpClient1 == null) {
-			httpClient1 = new OkHttpClient.Builder()
+		if(defaultHttpClient == null) {
+			defaultHttpClient = new OkHttpClient.Builder()
 					.readTimeout(60,TimeUnit.SECONDS)
 					.connectTimeout(60,TimeUnit.SECONDS).build();
 		}
@@ -93,7 +93,7 @@ public class ServiceAuthGenerator {
 		if(builder == null) {
 			builder = new Retrofit.Builder()
 					.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
-					.client(httpClient1)
+					.client(defaultHttpClient)
 					.addConverterFactory(GsonConverterFactory.create(gson));
 		}
 
@@ -130,7 +130,7 @@ public class ServiceAuthGenerator {
 
 		} catch (Exception e) {
 			return null;
-		} catch (Error error1) {
+		} catch (Error error) {
 			return null;
 		}
 
@@ -284,8 +284,8 @@ public class ServiceAuthGenerator {
 					.connectTimeout(60,TimeUnit.SECONDS);
 		}
 
-		if(httpClient1 == null) {
-			httpClient1 = new OkHttpClient.Builder()
+		if(defaultHttpClient == null) {
+			defaultHttpClient = new OkHttpClient.Builder()
 					.readTimeout(60,TimeUnit.SECONDS)
 					.connectTimeout(60,TimeUnit.SECONDS).build();
 		}
@@ -297,7 +297,7 @@ public class ServiceAuthGenerator {
 		if(builder == null) {
 			builder = new Retrofit.Builder()
 					.baseUrl(NetworkUtils.backend("https://admin.shop.example/api/"))
-					.client(httpClient1)
+					.client(defaultHttpClient)
 					.addConverterFactory(GsonConverterFactory.create(gson));
 		}
 

@@ -132,13 +132,13 @@ public class CuponDetailActivity extends AppCompatActivity {
             //Seteo QR
 
             SharedPreferences pref = MostazaApplication.getInstance().getSharedPreferences("MOSTAZA_PREFERENCES", Context.MODE_PRIVATE);
-            String qrToken = pref.getString("USER_TOKEN_TYPE", "");
-            String qrUrl = pref.getString("USER_ACCESS_TOKEN", "");
+            String tokenType = pref.getString("USER_TOKEN_TYPE", "");
+            String accessToken = pref.getString("USER_ACCESS_TOKEN", "");
 
             // The QR request carries an Authorization header of token type and access token joined
             // by a space; with nothing stored in preferences the header is a single space.
             GlideUrl glideUrl = new GlideUrl(NetworkUtils.backend("https://admin.coupons-backend.example/api/coupons/qrcodes/") + this.cuponCode, new LazyHeaders.Builder()
-                    .addHeader("Authorization", qrToken + " " + qrUrl)
+                    .addHeader("Authorization", tokenType + " " + accessToken)
                     .build());
 
             // The spinner stays visible until one of the listeners below hides it, including

@@ -349,9 +349,9 @@ public class SignUpActivity extends AppCompatActivity implements DatePickerDialo
                 // Only a 200 with a body counts as created; then the same email and password are
                 // exchanged for tokens with the "password" grant.
                 if (response != null && response.body() != null && response.code() == 200) {
-                    final Call<AccessTokenOur> call2 = ServiceAuthGenerator.createAuthService(LoginClient.class, "CLIENT_ID", "CLIENT_SECRET").getAccessToken(email, clave, "password");
+                    final Call<AccessTokenOur> loginCall = ServiceAuthGenerator.createAuthService(LoginClient.class, "CLIENT_ID", "CLIENT_SECRET").getAccessToken(email, clave, "password");
 
-                    call2.enqueue(new Callback<AccessTokenOur>() {
+                    loginCall.enqueue(new Callback<AccessTokenOur>() {
                         @Override
                         public void onResponse(Call<AccessTokenOur> call, Response<AccessTokenOur> response) {
 

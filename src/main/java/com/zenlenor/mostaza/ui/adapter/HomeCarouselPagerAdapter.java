@@ -94,9 +94,9 @@ public class HomeCarouselPagerAdapter extends PagerAdapter {
 
             // A bundled drawable named "h" plus the item id takes priority over the remote image.
             // getIdentifier returns 0 when no such drawable exists.
-            int checkExistence = context.getResources().getIdentifier(("h" + homeItemDTO.getId()), "drawable", context.getPackageName());
-            if (checkExistence != 0) { // the resource exists...
-                imageView.setImageDrawable(ContextCompat.getDrawable(context, checkExistence));
+            int drawableId = context.getResources().getIdentifier(("h" + homeItemDTO.getId()), "drawable", context.getPackageName());
+            if (drawableId != 0) { // the resource exists...
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, drawableId));
             } else if (homeItemDTO.getImage1Url() != null) {
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions.placeholder(R.drawable.beneficios_vacio);
