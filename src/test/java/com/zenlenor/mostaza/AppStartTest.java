@@ -66,14 +66,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1 to 4 and 16 to 18: start, main screen, home, menu, stores, delivery and web sections.
- * Runs first (surefire's alphabetical order, then by name): the start job is the first to open Home.
+ * Start, main screen, home, menu, stores, delivery and web sections. Runs first (surefire's
+ * alphabetical order, then by name): the app's start is the first to open Home.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppStartTest extends AppHarness {
 
     @Test
-    public void job01StartDropsShortTokensAppliesSettingsOpensHomeAndForwardsAPromo() {
+    public void appStartDropsShortTokensAppliesSettingsOpensHomeAndForwardsAPromo() {
         preferences().edit().putString("USER_ACCESS_TOKEN", "corto").putString("USER_REFRESH_TOKEN", "corto")
                 .putBoolean("USER_LOGGED", true).commit();
         Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
@@ -97,7 +97,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job02MainScreenReachesEverySectionAndStartsTheNearbyPromosJob() throws Exception {
+    public void mainScreenReachesEverySectionAndStartsTheNearbyPromosJob() throws Exception {
         loggedIn();
         ActivityController<MainActivity> controller = start(MainActivity.class, new Intent(app, MainActivity.class));
         MainActivity activity = controller.get();
@@ -128,7 +128,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job02AccountSectionsNeedASession() {
+    public void mainScreenAccountSectionsNeedASession() {
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(4);
         assertEquals(HomeFragment.class, shown(activity).getClass());
@@ -136,7 +136,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job03HomeShowsTheItemsAdvancesByDurationAndItsShortcutsOpenTheirSections() {
+    public void homeShowsTheItemsAdvancesByDurationAndItsShortcutsOpenTheirSections() {
         MainActivity activity = launch(MainActivity.class);
         View root = shown(activity).getView();
         ViewPager pager = root.findViewById(R.id.home_carousel);
@@ -164,7 +164,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job04MenuTypeOpensItsItemsWithWorkingButtons() {
+    public void menuTypeOpensItsItemsWithWorkingButtons() {
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(8);
         ListView types = (ListView) shown(activity).getView();
@@ -187,7 +187,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job16StoresFromTheSavedLocationNearestFirstAndTheirDetail() {
+    public void storesFromTheSavedLocationNearestFirstAndTheirDetail() {
         Location here = new Location("test");
         here.setLatitude(-34.6037);
         here.setLongitude(-58.3816);
@@ -220,7 +220,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job17DeliveryOpensTheChosenPageAndHidesTheProgressWhenItEnds() {
+    public void deliveryOpensTheChosenPageAndHidesTheProgressWhenItEnds() {
         DeliveryBaseActivity base = launch(DeliveryBaseActivity.class);
         click(base.getWindow().getDecorView(), R.id.mRappi);
         DeliveryActivity rappi = launch(DeliveryActivity.class, nextStarted());
@@ -246,7 +246,7 @@ public class AppStartTest extends AppHarness {
     }
 
     @Test
-    public void job18WebSectionsLoadTheirPagesKeepStorageAndStepBack() {
+    public void webSectionsLoadTheirPagesKeepStorageAndStepBack() {
         MainActivity activity = launch(MainActivity.class);
         activity.setEcommerceFragment(true);
         WebView shop = shown(activity).getView().findViewById(R.id.webview_ecommerce);

@@ -49,15 +49,15 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 
 /**
- * Jobs 5 to 10 and 19: benefits, benefit detail, QR benefits, QR reader, coupon detail, my coupons
- * and the nearby-promo notifications.
+ * Benefits, benefit detail, QR benefits, QR reader, coupon detail, my coupons and the
+ * nearby-promo notifications.
  */
 public class BenefitsTest extends AppHarness {
 
     private int fixes;
 
     @Test
-    public void job05BenefitsShowGroupsAndFeaturedAndGetTheCouponOnceLoggedIn() throws Exception {
+    public void benefitsShowGroupsAndFeaturedAndGetTheCouponOnceLoggedIn() throws Exception {
         ActivityController<MainActivity> controller = start(MainActivity.class, new Intent(app, MainActivity.class));
         MainActivity activity = controller.get();
         activity.setBeneficiosFragment(0);
@@ -101,7 +101,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job05PromoIdOpensItsCouponAndAPromoTheServerLacksShowsTheError() throws Exception {
+    public void promoIdOpensItsCouponAndAPromoTheServerLacksShowsTheError() throws Exception {
         loggedIn();
         MainActivity activity = launch(MainActivity.class);
         activity.setBeneficiosFragment(103);
@@ -112,7 +112,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job06BenefitDetailGetsTheCouponOfItsPromo() throws Exception {
+    public void benefitDetailGetsTheCouponOfItsPromo() throws Exception {
         DetailBeneficiosActivity detail = launch(DetailBeneficiosActivity.class, detailOf("103"));
         assertEquals("Cuatro combos con 20% de descuento.", text(detail, R.id.textview_promo_description));
         click(detail.getWindow().getDecorView(), R.id.promo_btn_download);
@@ -131,7 +131,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job07QrBenefitsGetTheCouponOfThePageShown() throws Exception {
+    public void qrBenefitsGetTheCouponOfThePageShown() throws Exception {
         loggedIn();
         BeneficiosQRActivity qr = launch(BeneficiosQRActivity.class);
         waitFor("the QR promos", () -> text(qr, R.id.tvDescripcion).equals("Papas medianas gratis."));
@@ -144,7 +144,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job08QrReaderOpensQrBenefitsForTheClubsCodesOnly() throws Exception {
+    public void qrReaderOpensQrBenefitsForTheClubsCodesOnly() throws Exception {
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(3);
         QRFragment fragment = (QRFragment) shown(activity);
@@ -176,7 +176,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job09CouponDetailShowsTheCouponWithItsQrAndDeletesIt() throws Exception {
+    public void couponDetailShowsTheCouponWithItsQrAndDeletesIt() throws Exception {
         loggedIn();
         DetailBeneficiosActivity detail = launch(DetailBeneficiosActivity.class, detailOf("104"));
         click(detail.getWindow().getDecorView(), R.id.promo_btn_download);
@@ -199,7 +199,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job10MyCouponsListsThemWithTheirCountAndOpensOne() throws Exception {
+    public void myCouponsListsThemWithTheirCountAndOpensOne() throws Exception {
         loggedIn();
         ServiceAuthGenerator.createAuthService(CuponClient.class).getCoupon("101").execute();
         MainActivity activity = launch(MainActivity.class);
@@ -218,7 +218,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job10NoCouponsShowTheEmptyStateAndNoSessionAsksToLogIn() throws Exception {
+    public void noCouponsShowTheEmptyStateAndNoSessionAsksToLogIn() throws Exception {
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(2);
         assertEquals(app.getString(R.string.necesita_login), dialogText());
@@ -232,7 +232,7 @@ public class BenefitsTest extends AppHarness {
     }
 
     @Test
-    public void job19NearbyPromosAreNotifiedOnceEach() throws Exception {
+    public void nearbyPromosAreNotifiedOnceEach() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 

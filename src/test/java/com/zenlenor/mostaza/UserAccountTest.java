@@ -46,8 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import retrofit2.Response;
 
 /**
- * Jobs 11 to 15 and 20: login, Facebook login, sign-up, profile, push preference and keeping the
- * session.
+ * Login, Facebook login, sign-up, profile, push preference and keeping the session.
  */
 public class UserAccountTest extends AppHarness {
 
@@ -60,7 +59,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job11LoginValidatesTheEmailStoresTheTokensAndRegistersTheDevice() throws Exception {
+    public void loginValidatesTheEmailStoresTheTokensAndRegistersTheDevice() throws Exception {
         String email = registered();
         newPushToken("token-de-firebase-1");
         LoginActivity login = launch(LoginActivity.class);
@@ -89,7 +88,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job11NewPushTokenIsSentWhenThereIsASession() throws Exception {
+    public void newPushTokenIsSentWhenThereIsASession() throws Exception {
         loggedIn();
         newPushToken("token-de-firebase-2");
         waitFor("the token at the backend", () -> "token-de-firebase-2".equals(me().optString("deviceToken")));
@@ -103,7 +102,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job11ForgotPasswordShowsTheServersAnswer() throws Exception {
+    public void forgotPasswordShowsTheServersAnswer() throws Exception {
         String email = registered();
         LoginActivity login = launch(LoginActivity.class);
         click(login.getWindow().getDecorView(), R.id.tvForgotPassword);
@@ -121,7 +120,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job12FacebookLoginStartsTheSdkAndLogsInWithItsToken() throws Exception {
+    public void facebookLoginStartsTheSdkAndLogsInWithItsToken() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
         click(login.getWindow().getDecorView(), R.id.btnFacebookLogin);
         assertEquals("com.facebook.FacebookActivity",
@@ -139,7 +138,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job13SignUpValidatesPicksTheDateCreatesTheUserAndLogsIn() throws Exception {
+    public void signUpValidatesPicksTheDateCreatesTheUserAndLogsIn() throws Exception {
         String email = newEmail();
         SignUpActivity signUp = launch(SignUpActivity.class);
         View screen = signUp.getWindow().getDecorView();
@@ -187,7 +186,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job14ProfileShowsEditsAndLogsOut() throws Exception {
+    public void profileShowsEditsAndLogsOut() throws Exception {
         String email = loggedIn();
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(4);
@@ -251,7 +250,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job14ProfileOfARevokedSessionLogsOutLocally() throws Exception {
+    public void profileOfARevokedSessionLogsOutLocally() throws Exception {
         loggedIn();
         storeRevokedSession();
         MainActivity activity = launch(MainActivity.class);
@@ -261,7 +260,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job15PushPreferenceShowsAndSendsTheFlag() throws Exception {
+    public void pushPreferenceShowsAndSendsTheFlag() throws Exception {
         loggedIn();
         MainActivity activity = launch(MainActivity.class);
         shadowOf(activity).clickMenuItem(5);
@@ -282,7 +281,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job20ExpiredAccessTokenIsRefreshedAndTheRequestRetried() throws Exception {
+    public void expiredAccessTokenIsRefreshedAndTheRequestRetried() throws Exception {
         String email = loggedIn();
         String expired = preferences().getString("USER_ACCESS_TOKEN", "");
         backend.advanceClock(BackendStub.ACCESS_TOKEN_MILLIS + 1000);
@@ -294,7 +293,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job20RefusedRefreshLogsOut() throws Exception {
+    public void refusedRefreshLogsOut() throws Exception {
         loggedIn();
         preferences().edit().putString("USER_REFRESH_TOKEN", "refresh-que-el-servidor-no-conoce-0123456789abcdef0123456789ab").commit();
         backend.advanceClock(BackendStub.ACCESS_TOKEN_MILLIS + 1000);
@@ -304,7 +303,7 @@ public class UserAccountTest extends AppHarness {
     }
 
     @Test
-    public void job20RetryInterceptorRetriesAServerErrorUpToItsLimit() throws Exception {
+    public void retryInterceptorRetriesAServerErrorUpToItsLimit() throws Exception {
         AtomicInteger calls = new AtomicInteger();
         AtomicInteger failures = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
