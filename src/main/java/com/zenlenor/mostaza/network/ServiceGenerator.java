@@ -41,11 +41,6 @@ public class ServiceGenerator {
 	}
 
 	public static <S> S createService(Class<S> serviceClass) {
-        // This logging interceptor is never added to any client.
-        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-
 		// Because of the static initializer, this fallback, the only place RetryInterceptor is
 		// added here, runs only if the field has been nulled.
 		if(httpClient == null) {

@@ -116,14 +116,9 @@ public class HomeFragment extends Fragment {
         bottomPanel = rootView.findViewById(R.id.bottomPanel);
 
         int heightCarousel = Resources.getSystem().getDisplayMetrics().widthPixels*963/1125;
-        int heightPanel = (Resources.getSystem().getDisplayMetrics().heightPixels-heightCarousel -
-                ScreenUtils.getActionBarHeight(getActivity())-
-                ScreenUtils.getStatusBarHeight(getActivity()));
-        int halfPanel = heightPanel/2;
         setHeightToView(viewPager, heightCarousel);
 
         int mainColor = Color.parseColor(Constants.MAIN_COLOR);
-        int iconsColor = Color.parseColor(Constants.ICONS_COLOR);
 
         bottomPanel.setBackgroundColor(mainColor);
 
@@ -194,11 +189,6 @@ public class HomeFragment extends Fragment {
                 startActivity(intent);
             }
         });
-
-
-
-        int fontColor = Color.parseColor(Constants.FONT_COLOR);
-
     }
 
     private void setHeightToView(View view, int height) {
